@@ -1,0 +1,7 @@
+package com.valdania.to.message.v01;
+
+import com.valdania.to.ValdaniaTO;
+
+public class MarketingMessageTO implements ValdaniaTO {
+
+}

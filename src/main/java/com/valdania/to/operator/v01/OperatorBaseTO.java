@@ -1,0 +1,7 @@
+package com.valdania.to.operator.v01;
+
+import com.valdania.to.ValdaniaTO;
+
+public class OperatorBaseTO implements ValdaniaTO {
+
+}
