@@ -29,7 +29,7 @@ public class ThemedDialog extends AlertDialog {
 
         mScrollView = (ScrollView) v.findViewById(R.id.dialog_content);
 
-        setContentView(v);
+        setView(v);
         setCancelable(true);
         v.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class ThemedDialog extends AlertDialog {
 
         mScrollView = (ScrollView) v.findViewById(R.id.dialog_content);
 
-        setContentView(v);
+        setView(v);
         setCancelable(true);
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
