@@ -49,6 +49,9 @@ public abstract class AppTestCase {
             clear(ContentProviderHelper.class, "instance");
             clear(ActivitiesStack.class, "instance");
             clear(ValdaniaApplication.class, "sDb");
+            // The app's screens install a handler that ends the process: a later test's stray
+            // exception must not end the test JVM.
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
