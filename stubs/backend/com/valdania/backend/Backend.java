@@ -372,9 +372,11 @@ class Backend {
 
     /**
      * True when majorVersion.minorVersion is at least the seed's minimum, e.g. 1.9 against 1.5.
+     * The system property backend.minimumAppVersion, read on each call, replaces the seed's
+     * minimum while it is set: tests use it to have the app told that it is obsolete.
      */
     private boolean isApplicationSupported(Map<String, String> p) {
-        String[] minimum = seed.minimumAppVersion.split("\\.");
+        String[] minimum = System.getProperty("backend.minimumAppVersion", seed.minimumAppVersion).split("\\.");
         int major = Integer.parseInt(p.get("majorVersion"));
         int minor = Integer.parseInt(p.get("minorVersion"));
         int minimumMajor = Integer.parseInt(minimum[0]);
