@@ -125,7 +125,7 @@ public class MainActivity extends ActivityWithId implements LoaderManager.Loader
 			}
 		} else {
 			// Runs only when the version is unchanged and the last check said unsupported. Task 11
-			// re-checks, and MainFragment stores its result under pref_key_is_supported.
+			// re-checks, and NearestVenuesFragment stores its result under pref_key_is_supported.
 			boolean isSupported = prefs.getBoolean(getString(R.string.pref_key_is_supported), true);
 			if (!isSupported) {
 				Bundle params = new Bundle();

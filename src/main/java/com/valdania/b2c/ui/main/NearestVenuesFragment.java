@@ -3,6 +3,7 @@ package com.valdania.b2c.ui.main;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.location.LocationServices;
 import com.valdania.R;
+import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
 import com.valdania.to.operator.v01.VenueBaseTO;
@@ -126,6 +128,12 @@ public class NearestVenuesFragment extends LocationFragment {
 				// After an error the previous rows stay, so the empty view reflects what is still
 				// listed.
 				mEmptyView.setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+				break;
+			case 11:
+				// MainActivity runs the version re-check through this fragment; only 0 marks the
+				// version supported, and MainActivity reads this value on its next start.
+				PreferenceManager.getDefaultSharedPreferences(ValdaniaApplication.getInstance()).edit()
+						.putBoolean(ValdaniaApplication.getInstance().getString(R.string.pref_key_is_supported), error == 0).apply();
 				break;
 		}
 	}
