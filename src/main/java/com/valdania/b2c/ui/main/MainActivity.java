@@ -217,10 +217,13 @@ public class MainActivity extends ActivityWithId implements LoaderManager.Loader
 
 				@Override
 				public void onGlobalLayout() {
-					if (viewTreeObserver.isAlive()) {
+					// On the first resume the window is not attached yet: the observer above is
+					// merged into the window's and dies, so the decor view's current one is used.
+					ViewTreeObserver observer = getWindow().getDecorView().getViewTreeObserver();
+					if (observer.isAlive()) {
 						// The listener removes itself on the first layout, so one snapshot is
 						// taken per resume.
-						viewTreeObserver.removeGlobalOnLayoutListener(this);
+						observer.removeGlobalOnLayoutListener(this);
 						if (!RuntimeUtils.hasEnoughMemory()) {
 							System.gc();
 						}
