@@ -1,5 +1,6 @@
-// The backend's state and rules: venues, spots, menus and code books from the seed file, and the
-// clients, sessions, orders, messages, actions and error reports made while it runs.
+// Stand-in for the app's backend (with BackendServer): the state and rules. Venues, spots, menus
+// and code books come from the seed file; clients, sessions, orders, messages, actions and error
+// reports are made while it runs.
 package com.valdania.backend;
 
 import com.google.gson.Gson;
