@@ -29,6 +29,7 @@ public class GeofenceIntentService extends IntentService {
             int timeLimit = intent.getIntExtra(PENDING_INTERVAL, 10);
             timeLimit = timeLimit * 60 * 1000;
             Intent checkoutIntent = new Intent(this, CheckOutIntentService.class);
+            checkoutIntent.putExtra("spCheckOutIfPossible", true);
             // The enter branch can cancel the alarm scheduled by an exit because both use ALARM_ID
             // and the same component. With FLAG_UPDATE_CURRENT they resolve to one PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getService(this, ALARM_ID, checkoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -39,7 +40,6 @@ public class GeofenceIntentService extends IntentService {
             if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER){
                 alarmManager.cancel(pendingIntent);
             } else {
-                checkoutIntent.putExtra("spCheckOutIfPossible", true);
                 // From API 19, set() may be deferred by batching, so setExact keeps the delay
                 // precise. RTC does not wake a sleeping device.
                 if (Build.VERSION.SDK_INT >= 19) {
