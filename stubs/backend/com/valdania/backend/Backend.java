@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -155,6 +156,8 @@ class Backend {
     private final Seed seed;
     private final Map<Long, Venue> venues = new LinkedHashMap<>();
     private final Map<Long, Spot> spots = new HashMap<>();
+    // by token in lower case: a QR code carries its spot's token in lower case (the app reads
+    // SpotID=[a-z0-9-]+), so tokens match in any letter case
     private final Map<String, Spot> spotsByToken = new HashMap<>();
     private final Map<Long, Item> items = new HashMap<>();
     private final Map<String, Item> itemsByUuid = new HashMap<>();
@@ -192,7 +195,7 @@ class Backend {
                     spot.group = group;
                     spot.to = spotTO;
                     spots.put(spotTO.getId(), spot);
-                    spotsByToken.put(spotTO.getToken(), spot);
+                    spotsByToken.put(spotTO.getToken().toLowerCase(Locale.ROOT), spot);
                 }
             }
             addItems(venue, seedVenue.menu.getAsJsonArray("menuCategories"), seedVenue.menu.get("currency").getAsString());
@@ -290,7 +293,7 @@ class Backend {
                 return localized(spotTO(spot), language(spot.venue, p.get("language")));
             }
             case "venueService/validateSpotToken": {
-                Spot spot = spotsByToken.get(p.get("spotToken"));
+                Spot spot = spotsByToken.get(String.valueOf(p.get("spotToken")).toLowerCase(Locale.ROOT));
                 return String.valueOf(spot != null && Boolean.TRUE.equals(spot.to.getActive()));
             }
             case "venueService/getVenueDetail": {
@@ -605,7 +608,7 @@ class Backend {
     }
 
     private Spot spot(String token) {
-        return known(spotsByToken.get(token), "spot token " + token);
+        return known(spotsByToken.get(String.valueOf(token).toLowerCase(Locale.ROOT)), "spot token " + token);
     }
 
     private Item item(String menuItemId) {
