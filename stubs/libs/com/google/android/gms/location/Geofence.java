@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Geofence, which is served but only talks to the Play services
-// app, which is not on the device here: a circle that GeofencingApi registers as a proximity alert.
+// app, which is not on the device here: a circle that GeofencingApi checks the device's fixes against.
 package com.google.android.gms.location;
 
 public final class Geofence {
@@ -46,7 +46,7 @@ public final class Geofence {
         }
 
         /**
-         * A proximity alert reports both entering and leaving, so the types are not kept.
+         * GeofencingApi reports both entering and leaving, so the types are not kept.
          */
         public Builder setTransitionTypes(int transitionTypes) {
             return this;

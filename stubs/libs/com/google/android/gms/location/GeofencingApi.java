@@ -1,12 +1,19 @@
 // Stand-in for Google Play services' GeofencingApi, which is served but only talks to the Play
-// services app, which is not on the device here. Each geofence becomes a proximity alert of
-// Android's own LocationManager; when it fires, LocationManager sends the PendingIntent with the
-// boolean extra LocationManager.KEY_PROXIMITY_ENTERING, which GeofencingEvent reads.
+// services app, which is not on the device here. Each geofence follows the device's fixes from
+// Android's own LocationManager (the GPS and network providers) and, when the device comes into or
+// leaves the circle, sends the PendingIntent with the boolean extra
+// LocationManager.KEY_PROXIMITY_ENTERING, as a proximity alert does, which GeofencingEvent reads.
+// The first fix inside the circle counts as entering (INITIAL_TRIGGER_ENTER).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,10 +27,9 @@ import java.util.Map;
 public final class GeofencingApi {
 
     /**
-     * The PendingIntent each geofence was registered with, by request id, so it can be removed by
-     * id later.
+     * The fences by request id, so they can be removed by id later.
      */
-    private static final Map<String, PendingIntent> sAlerts = new HashMap<String, PendingIntent>();
+    private static final Map<String, Fence> sFences = new HashMap<String, Fence>();
 
     GeofencingApi() {
     }
@@ -33,15 +39,21 @@ public final class GeofencingApi {
      */
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
         LocationManager locationManager = getLocationManager(client);
-        synchronized (sAlerts) {
+        synchronized (sFences) {
             for (Geofence geofence : request.mGeofences) {
-                PendingIntent previous = sAlerts.remove(geofence.mRequestId);
+                Fence previous = sFences.remove(geofence.mRequestId);
                 if (previous != null) {
-                    locationManager.removeProximityAlert(previous);
+                    locationManager.removeUpdates(previous);
                 }
-                locationManager.addProximityAlert(geofence.mLatitude, geofence.mLongitude, geofence.mRadius,
-                        geofence.mExpirationDuration, pendingIntent);
-                sAlerts.put(geofence.mRequestId, pendingIntent);
+                Fence fence = new Fence(client.getContext(), geofence, pendingIntent);
+                sFences.put(geofence.mRequestId, fence);
+                for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                    Location last = locationManager.getLastKnownLocation(provider);
+                    if (last != null) {
+                        fence.onLocationChanged(last);
+                    }
+                    locationManager.requestLocationUpdates(provider, 0, 0f, fence, Looper.getMainLooper());
+                }
             }
         }
         return new PendingResult<Status>(new Status(ConnectionResult.SUCCESS));
@@ -49,11 +61,11 @@ public final class GeofencingApi {
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
         LocationManager locationManager = getLocationManager(client);
-        synchronized (sAlerts) {
+        synchronized (sFences) {
             for (String requestId : requestIds) {
-                PendingIntent pendingIntent = sAlerts.remove(requestId);
-                if (pendingIntent != null) {
-                    locationManager.removeProximityAlert(pendingIntent);
+                Fence fence = sFences.remove(requestId);
+                if (fence != null) {
+                    locationManager.removeUpdates(fence);
                 }
             }
         }
@@ -62,5 +74,51 @@ public final class GeofencingApi {
 
     private static LocationManager getLocationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * One geofence: whether the last fix was inside it (null before the first fix), and the
+     * PendingIntent to send on a transition.
+     */
+    private static final class Fence implements LocationListener {
+        private final Context mContext;
+        private final Geofence mGeofence;
+        private final PendingIntent mPendingIntent;
+        private Boolean mInside;
+
+        Fence(Context context, Geofence geofence, PendingIntent pendingIntent) {
+            mContext = context;
+            mGeofence = geofence;
+            mPendingIntent = pendingIntent;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            float[] distance = new float[1];
+            Location.distanceBetween(location.getLatitude(), location.getLongitude(),
+                    mGeofence.mLatitude, mGeofence.mLongitude, distance);
+            boolean inside = distance[0] <= mGeofence.mRadius;
+            boolean transition = mInside == null ? inside : inside != mInside;
+            mInside = inside;
+            if (transition) {
+                try {
+                    mPendingIntent.send(mContext, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, inside));
+                } catch (PendingIntent.CanceledException e) {
+                    // the app cancelled its PendingIntent; nothing is told
+                }
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
     }
 }

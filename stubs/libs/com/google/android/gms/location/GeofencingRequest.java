@@ -19,7 +19,7 @@ public final class GeofencingRequest {
         private final List<Geofence> mGeofences = new ArrayList<Geofence>();
 
         /**
-         * A proximity alert already reports entering when the first fix falls inside the circle,
+         * GeofencingApi already reports entering when the first fix falls inside the circle,
          * so the trigger is not kept.
          */
         public Builder setInitialTrigger(int initialTrigger) {
