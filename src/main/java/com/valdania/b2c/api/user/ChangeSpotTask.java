@@ -188,8 +188,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
       e.printStackTrace();
     }
 
-    // Dropping these references keeps the finished task from holding the activity.
-    activity = null;
+    // The dialog's buttons still act on the activity, so only the progress dialog is dropped.
     progressDialog = null;
   }
 
