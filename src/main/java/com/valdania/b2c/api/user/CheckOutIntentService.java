@@ -32,7 +32,7 @@ public class CheckOutIntentService extends IntentService {
             ValdaniaMsgHandler msgHandler = new ValdaniaMsgHandler();
             Bundle params = new Bundle();
             params.putInt("msgType", 10);
-            int errorCode = msgHandler.handleMsg(params).getInt("errorCode");
+            int errorCode = msgHandler.handleMsg(params).getInt("errorCode", 1);
             if (errorCode != 0) {
                 GoogleApiClient client = new GoogleApiClient.Builder(this.getApplicationContext()).addApi(LocationServices.API).build();
                 client.blockingConnect();
