@@ -43,7 +43,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 			VenuesCache cache = VenuesCache.getInstance();
 			mVenue = cache.getVenueById(mVenueId);
 			VenueWrapper wrapper = (VenueWrapper) cache.getCachedValues().get(mVenueId);
-			boolean checkedVenue = cache.isCheckedIn() && cache.getSession().getId().equals(mVenueId);
+			boolean checkedVenue = cache.isCheckedIn() && cache.getSession().getVenueId().equals(mVenueId);
 
 			// Reloads when the venue is not cached, its cached wrapper is outdated, or it is the
 			// checked-in venue and the cache asks for a refresh.
