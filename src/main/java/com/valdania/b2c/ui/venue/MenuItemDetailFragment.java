@@ -436,8 +436,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 					
 					SQLiteDatabase db = ValdaniaApplication
 							.getWritableDatabase(getActivity());
-					Long venueId = getActivity().getIntent().getLongExtra(
-							"venueId", 0);
+					Long venueId = mVenueId;
 					Cursor c = db
 							.query("items",
 									new String[] { "_id", "group_id" },
