@@ -364,6 +364,8 @@ class Backend {
                 return sessionHistory(Long.valueOf(p.get("sessionId")));
             case "orderService/getOrderSummary":
                 return orderSummary(p.get("imei"), Long.valueOf(p.get("venueId")));
+            case "staffService/setOrderState":
+                return setOrderState(p.get("evidenceNumber"), OrderStateTypeTO.valueOf(p.get("orderState")));
             case "systemService/reportFeApplicationError":
                 errorReports.add(GSON.fromJson(body, FeApplicationErrorTO.class));
                 return "true";
@@ -855,6 +857,26 @@ class Backend {
         order.setOrderPrice(price(venue, orderItems));
         session.orders.add(order);
         return orderStatus(ResultStatusTO.OK, null, order.getEvidenceNumber());
+    }
+
+    /**
+     * The venue's staff at work (not a call the app makes): the order gets the state, and its items
+     * become REJECTED with a rejected order, NEW with a new one, CONFIRMED otherwise.
+     */
+    private ResultStatusTO setOrderState(String evidenceNumber, OrderStateTypeTO state) {
+        for (Session session : sessions.values()) {
+            for (OrderTO order : session.orders) {
+                if (order.getEvidenceNumber().equals(evidenceNumber)) {
+                    order.setOrderStateType(state);
+                    for (OrderItemTO item : order.getOrderItems()) {
+                        item.setOrderItemStateType(state == OrderStateTypeTO.REJECTED ? OrderItemStateTypeTO.REJECTED
+                                : state == OrderStateTypeTO.NEW ? OrderItemStateTypeTO.NEW : OrderItemStateTypeTO.CONFIRMED);
+                    }
+                    return new ResultStatusTO(ResultStatusTO.OK);
+                }
+            }
+        }
+        throw new IllegalArgumentException("Unknown order " + evidenceNumber);
     }
 
     private static JsonElement orderStatus(Integer errorCode, String errorMessage, String evidenceNumber) {
