@@ -60,6 +60,7 @@ public class MenuItemDetailActivity extends ValdaniaActivity implements VenueMen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Becomes 0 when the new intent has no venueId, which turns off reopening the venue on
         // back.
         mVenueId = intent.getLongExtra("venueId", 0);
