@@ -16,6 +16,7 @@ import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
+import com.valdania.b2c.utils.SharedPreferencesUtils;
 import com.valdania.to.operator.v01.VenueBaseTO;
 
 import java.util.ArrayList;
@@ -132,8 +133,8 @@ public class NearestVenuesFragment extends LocationFragment {
 			case 11:
 				// MainActivity runs the version re-check through this fragment; only 0 marks the
 				// version supported, and MainActivity reads this value on its next start.
-				PreferenceManager.getDefaultSharedPreferences(ValdaniaApplication.getInstance()).edit()
-						.putBoolean(ValdaniaApplication.getInstance().getString(R.string.pref_key_is_supported), error == 0).apply();
+				SharedPreferencesUtils.applyCompat(PreferenceManager.getDefaultSharedPreferences(ValdaniaApplication.getInstance()).edit()
+						.putBoolean(ValdaniaApplication.getInstance().getString(R.string.pref_key_is_supported), error == 0));
 				break;
 		}
 	}
