@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (not a test): the app under Robolectric as the device starts it. The backend
  * stand-in runs, the Application comes from the manifest, the launcher activity from its intent
@@ -55,6 +57,10 @@ public class StartApp {
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " -> " + png.getPath());
         for (String text : Device.shownTexts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
+        }
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("Started on top of it: " + next.getComponent().getClassName());
         }
     }
 }
