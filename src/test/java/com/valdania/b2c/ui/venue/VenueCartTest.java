@@ -1,5 +1,6 @@
 package com.valdania.b2c.ui.venue;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.valdania.Device;
 import com.valdania.R;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.widget.RecentOrderContainer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -209,6 +212,17 @@ public class VenueCartTest extends VenueTestCase {
         ok(thanks);
         assertTrue(confirm.isFinishing());
         assertEquals(0, items("name=2"));
+
+        // The venue screen comes back from under the form, and its cart still answers.
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(activity);
+        device.callActivityOnStop(activity);
+        device.callActivityOnRestart(activity);
+        device.callActivityOnStart(activity);
+        device.callActivityOnResume(activity);
+        click(row(menu, "Classic burger").findViewById(R.id.menu_item_inc_btn));
+        showPage(activity, 3);
+        assertTrue("cart", Device.runUntil(() -> groups(cart(activity)).equals(List.of(List.of("1x Classic burger"))), 5000));
 
         // The staff's answer comes as a push to refresh the messages, which show the contact data.
         activity.sendBroadcast(new Intent("prodGcmIntentService").putExtra("notificationType", "REFRESH_DATA").putExtra("venueId", 2L));
