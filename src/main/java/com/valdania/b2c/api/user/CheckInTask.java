@@ -305,7 +305,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
         String languageCode = sp.getString(context.getString(R.string.pref_menu_language), context.getString(R.string.language_en));
         VenueAllowedLanguageTO lang = valTOhm.get(languageCode.toUpperCase());
         if (lang == null) {
-            lang = valTOhm.get(Resources.getSystem().getConfiguration().locale.getISO3Language().toUpperCase());
+            lang = valTOhm.get(Resources.getSystem().getConfiguration().locale.getLanguage().toUpperCase());
         }
         if (lang == null) {
             lang = valTOhm.get(sp.getString(context.getString(R.string.pref_app_language), context.getString(R.string.language_en)).toUpperCase());
