@@ -34,6 +34,10 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
     final AlertDialog.Builder builder = new AlertDialog.Builder(
         getActivity(), R.style.ValdaniaDialog);
     View view = View.inflate(getActivity(), R.layout.dialog_pin_code, null);
+    // The alert has its own title and buttons; those of PinCodeDialog in the shared layout stay hidden.
+    view.findViewById(R.id.dialog_title).setVisibility(View.GONE);
+    view.findViewById(R.id.dialog_close).setVisibility(View.GONE);
+    view.findViewById(R.id.dialog_ok).setVisibility(View.GONE);
 
     mPinCodeET = (EditText) view.findViewById(R.id.pin_et);
     mPinCodeET.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -97,7 +97,7 @@ public class CheckInTest extends AppTestCase {
         assertTrue(Device.runUntil(() -> list.getAdapter().getCount() == 1, 5000));
 
         CheckInSteps.click(list, "Terrace Table 2");
-        assertEquals("Enter PIN code", CheckInSteps.dialog().get(0));
+        assertEquals(Arrays.asList("Enter PIN code", "Confirm"), CheckInSteps.dialog());
         EditText pin = ShadowDialog.getLatestDialog().findViewById(R.id.pin_et);
         pin.setText("1234");
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
