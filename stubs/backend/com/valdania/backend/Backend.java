@@ -860,14 +860,25 @@ class Backend {
     }
 
     /**
-     * The venue's staff at work (not a call the app makes): the order gets the state, and its items
-     * become REJECTED with a rejected order, NEW with a new one, CONFIRMED otherwise.
+     * The venue's staff at work (not a call the app makes): the order gets the state and the time
+     * of that state, and its items become REJECTED with a rejected order, NEW with a new one,
+     * CONFIRMED otherwise.
      */
     private ResultStatusTO setOrderState(String evidenceNumber, OrderStateTypeTO state) {
         for (Session session : sessions.values()) {
             for (OrderTO order : session.orders) {
                 if (order.getEvidenceNumber().equals(evidenceNumber)) {
                     order.setOrderStateType(state);
+                    Date now = new Date();
+                    switch (state) {
+                        case PROCESSED: order.setProcessedTime(now); break;
+                        case ACCEPTED: order.setAcceptedTime(now); break;
+                        case READY: order.setReadyTime(now); break;
+                        case EXPIRED: order.setExpiredTime(now); break;
+                        case REJECTED: order.setRejectedTime(now); break;
+                        case CANCELED: order.setCanceledTime(now); break;
+                        default: break;
+                    }
                     for (OrderItemTO item : order.getOrderItems()) {
                         item.setOrderItemStateType(state == OrderStateTypeTO.REJECTED ? OrderItemStateTypeTO.REJECTED
                                 : state == OrderStateTypeTO.NEW ? OrderItemStateTypeTO.NEW : OrderItemStateTypeTO.CONFIRMED);
