@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -78,6 +79,11 @@ public class ContentProviderDb extends ContentProvider {
         String tableName = getTableName(uri);
 
         int uriType = uriMatcher.match(uri);
+        // On venueInfo/# only the row of that venue is deleted.
+        if (uriType == VENUE_INFO_ID) {
+            where = DatabaseUtils.concatenateWhere(where, DatabaseColumns.GlobalVenueInfo.VENUE_ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
 
         int rowsDeleted = database.delete(tableName, where, selectionArgs);
 
@@ -113,9 +119,11 @@ public class ContentProviderDb extends ContentProvider {
         rowID = database.insert(tableName, "", values);
 
         if (rowID > 0) {
-            // The new row's _id is appended to the list URI. For venueInfo that is the row id, not
-            // the venue id that queries on venueInfo/# filter by.
-            resultUri = ContentUris.withAppendedId(getContentUri(uri), rowID);
+            // The new row's _id is appended to the list URI; for venueInfo its venue id, which
+            // queries on venueInfo/# filter by.
+            resultUri = DatabaseHelper.TABLE_NAME_VENUE_INFO.equals(tableName)
+                    ? Uri.withAppendedPath(CONTENT_URI_VENUE_INFO, values.getAsString(DatabaseColumns.GlobalVenueInfo.VENUE_ID))
+                    : ContentUris.withAppendedId(getContentUri(uri), rowID);
             getContext().getContentResolver().notifyChange(resultUri, null);
 
             getContext().getContentResolver().notifyChange(uri, null);
@@ -160,11 +168,14 @@ public class ContentProviderDb extends ContentProvider {
                       String[] selectionArgs) {
 
         String tableName = getTableName(uri);
-        // Updates and deletes add no venue filter for venueInfo/#; the caller's selection alone
-        // picks the rows.
-        int updateID = database.update(tableName, values, selection, selectionArgs);
 
         int uriType = uriMatcher.match(uri);
+        // Like queries, updates on venueInfo/# keep to the row of that venue.
+        if (uriType == VENUE_INFO_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, DatabaseColumns.GlobalVenueInfo.VENUE_ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
+        int updateID = database.update(tableName, values, selection, selectionArgs);
 
         if (updateID > 0) {
             getContext().getContentResolver().notifyChange(uri, null);

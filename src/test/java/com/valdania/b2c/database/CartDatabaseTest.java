@@ -64,7 +64,7 @@ public class CartDatabaseTest extends AppTestCase {
         cv.put(DatabaseColumns.GlobalVenueInfo.UNREAD_MSG_CNT, 3);
         cr.insert(Uri.withAppendedPath(ContentProviderDb.CONTENT_URI_VENUE_INFO, "7"), cv);
         cv.put(DatabaseColumns.GlobalVenueInfo.VENUE_ID, 8L);
-        cr.insert(ContentProviderDb.CONTENT_URI_VENUE_INFO, cv);
+        Uri venue8 = cr.insert(ContentProviderDb.CONTENT_URI_VENUE_INFO, cv);
 
         Cursor c = cr.query(Uri.withAppendedPath(ContentProviderDb.CONTENT_URI_VENUE_INFO, "7"), null, null, null, null);
         assertEquals(1, c.getCount());
@@ -72,6 +72,13 @@ public class CartDatabaseTest extends AppTestCase {
         assertEquals(3, c.getInt(c.getColumnIndex(DatabaseColumns.GlobalVenueInfo.UNREAD_MSG_CNT)));
         c.close();
         assertEquals(2, count(ContentProviderDb.CONTENT_URI_VENUE_INFO, null));
+
+        // The URI an insert returns, and updates and deletes on venueInfo/#, mean the venue too.
+        ContentValues read = new ContentValues();
+        read.put(DatabaseColumns.GlobalVenueInfo.UNREAD_MSG_CNT, 0);
+        assertEquals(1, cr.update(Uri.withAppendedPath(ContentProviderDb.CONTENT_URI_VENUE_INFO, "7"), read, null, null));
+        assertEquals(1, cr.delete(Uri.withAppendedPath(ContentProviderDb.CONTENT_URI_VENUE_INFO, "7"), null, null));
+        assertEquals(1, count(venue8, DatabaseColumns.GlobalVenueInfo.UNREAD_MSG_CNT + "=3"));
     }
 
     @Test
