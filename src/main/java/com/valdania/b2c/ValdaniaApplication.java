@@ -49,7 +49,7 @@ public class ValdaniaApplication extends Application {
         String lang = sp.getString(getString(R.string.pref_app_language), "");
         // A stored language that differs from the current locale replaces the process default
         // locale and the base resource configuration.
-        if (!"".equals(lang) && !config.locale.getLanguage().equals(lang)) {
+        if (!"".equals(lang) && !config.locale.getLanguage().equalsIgnoreCase(lang)) {
             Locale locale = new Locale(lang);
             Locale.setDefault(locale);
             config.locale = locale;

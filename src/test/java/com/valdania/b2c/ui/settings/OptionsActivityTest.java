@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,14 @@ public class OptionsActivityTest extends AppTestCase {
         assertEquals(menuLanguage, prefs().getString(string(R.string.pref_menu_language), null));
         assertFalse(prefs().getBoolean(string(R.string.pref_update_venues_languages), true));
         assertEquals(0, options.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aLaterStartKeepsTheDeviceLocaleOfTheSavedLanguage() {
+        // The first start saved the device's language, "EN"; a later start keeps the device's region.
+        assertEquals("EN", prefs().getString(string(R.string.pref_app_language), null));
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(Locale.US, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
     }
 
     @Test
