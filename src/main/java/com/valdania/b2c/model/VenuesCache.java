@@ -211,11 +211,14 @@ public class VenuesCache {
                     }
                     // Keys are copied into a separate list before removal, because removing from
                     // the map while iterating its own key set would throw
-                    // ConcurrentModificationException.
-                    LinkedList<Long> ids = new LinkedList<Long>(venuesCachedValues.keySet());
-                    for(Long id : ids) {
-                        if(!tmpIds.contains(id)) {
-                            venuesCachedValues.remove(id);
+                    // ConcurrentModificationException. The cache's lock keeps the main thread's
+                    // changes and serialization of the map out meanwhile.
+                    synchronized (VenuesCache.this) {
+                        LinkedList<Long> ids = new LinkedList<Long>(venuesCachedValues.keySet());
+                        for(Long id : ids) {
+                            if(!tmpIds.contains(id)) {
+                                venuesCachedValues.remove(id);
+                            }
                         }
                     }
                     // Counts carousel rows, not distinct venues, so this reflects the cursor's row
@@ -316,7 +319,7 @@ public class VenuesCache {
      * Only updates memory. The menu reaches preferences only on a later persistCache or
      * persistValues.
      */
-    public void addVenueMenu(Long venueId, MenuTO menuTO) {
+    public synchronized void addVenueMenu(Long venueId, MenuTO menuTO) {
         if(venuesCachedValues.containsKey(venueId)) {
             VenueWrapper wrapper = venuesCachedValues.get(venueId);
             wrapper.setMenuTO(menuTO);
@@ -350,7 +353,7 @@ public class VenuesCache {
      * 
      * @param venueWrapper
      */
-    public void addVenueWrapper(VenueWrapper venueWrapper, Long id) throws Exception {
+    public synchronized void addVenueWrapper(VenueWrapper venueWrapper, Long id) throws Exception {
         // A wrapper is rejected without a base venue, because fast-food checks on cached entries
         // read only getVenueBaseTO.
         if(venueWrapper.getVenueBaseTO() == null) {
@@ -367,7 +370,7 @@ public class VenuesCache {
     /**
      * Persist cached venue values to shared preferences.
      */
-    public void persistCache() {
+    public synchronized void persistCache() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString(mContext.getString(R.string.pref_cached_values),
@@ -378,7 +381,7 @@ public class VenuesCache {
     /**
      * Save session, check-in state, cached venues and client to shared preferences.
      */
-    public void persistValues() {
+    public synchronized void persistValues() {
         for(VenueWrapper venueWrapper : venuesCachedValues.values()) {
             // Back-fills the base venue from the full venue so that entries restored later still
             // answer getVenueName and isVenueFastFoodType through getVenueBaseTO.
