@@ -172,8 +172,8 @@ public class AdapterItemLoader extends AsyncTaskLoader<ArrayList<AdapterItem>> {
     protected void onStartLoading() {
         super.onStartLoading();
 
-        // The receiver is registered once, on first start. Later MESSAGES_CHANGED_RECEIVER
-        // broadcasts go to onContentChanged.
+        // The receiver is registered once, on the first start after creation or reset. Later
+        // MESSAGES_CHANGED_RECEIVER broadcasts go to onContentChanged.
         if (mDataChangedReceiver == null) {
             mDataChangedReceiver = new DataChangedReceiver(this);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(
@@ -185,5 +185,16 @@ public class AdapterItemLoader extends AsyncTaskLoader<ArrayList<AdapterItem>> {
         // Every start forces a fresh read, so the earlier mData result is never delivered on its
         // own.
         forceLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+
+        // A reset loader stops listening; a later start registers the receiver again.
+        if (mDataChangedReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mDataChangedReceiver);
+            mDataChangedReceiver = null;
+        }
     }
 }
