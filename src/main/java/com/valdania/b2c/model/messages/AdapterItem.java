@@ -29,13 +29,16 @@ public abstract class AdapterItem implements Comparable<AdapterItem>{
 
     /**
      * Both dates must be set. On equal timestamps, a check-out divider sorts after the other rows
-     * and any other divider sorts before them. This keeps check-in at the head and check-out at
-     * the tail of rows sharing its time.
+     * and any other divider sorts before them; two dividers of one kind compare equal. This keeps
+     * check-in at the head and check-out at the tail of rows sharing its time.
      */
     @Override
     public int compareTo(@NonNull AdapterItem another) {
         if (this.date.getTime() == another.date.getTime()) {
-            if (this instanceof DividerAdapterItem) {
+            if (this instanceof DividerAdapterItem && another instanceof DividerAdapterItem
+                    && ((DividerAdapterItem) this).isCheckOut() == ((DividerAdapterItem) another).isCheckOut()) {
+                return 0;
+            } else if (this instanceof DividerAdapterItem) {
                 return ((DividerAdapterItem) this).isCheckOut() ? 1 : -1;
             } else if (another instanceof DividerAdapterItem) {
                 return ((DividerAdapterItem) another).isCheckOut() ? -1 : 1;
@@ -167,15 +170,15 @@ public abstract class AdapterItem implements Comparable<AdapterItem>{
             }
 
             if (orderTO.getProcessedTime() != null) {
-                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.PROCESSED, venueWrapper.isSecondState(OrderStateTypeTO.PROCESSED)));
+                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.PROCESSED, venueWrapper != null && venueWrapper.isSecondState(OrderStateTypeTO.PROCESSED)));
             }
 
             if (orderTO.getAcceptedTime() != null) {
-                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.ACCEPTED, venueWrapper.isSecondState(OrderStateTypeTO.ACCEPTED)));
+                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.ACCEPTED, venueWrapper != null && venueWrapper.isSecondState(OrderStateTypeTO.ACCEPTED)));
             }
 
             if (orderTO.getReadyTime() != null) {
-                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.READY, venueWrapper.isSecondState(OrderStateTypeTO.READY)));
+                tmpList.add(new OrderReceivedAdapterItem(orderWrapper, menuWrapper, venueWrapper, OrderStateTypeTO.READY, venueWrapper != null && venueWrapper.isSecondState(OrderStateTypeTO.READY)));
             }
 
             // Final states pass false, so their rows always use the simple form.

@@ -38,7 +38,7 @@ public class OrderReceivedAdapterItem extends AdapterItem {
     /**
      * A false isFirstState yields the simple form. The order must carry a price, as its currency
      * is read first. orderState picks which timestamp, manager name and message are shown. For
-     * EXPIRED the sender is the venue's name, so venueWrapper must not be null there.
+     * EXPIRED the sender is the venue's name, or the system label when the venue is not cached.
      */
     public OrderReceivedAdapterItem(OrderWrapper orderWrapper, MenuWrapper menuWrapper, VenueWrapper venueWrapper, OrderStateTypeTO orderState, boolean isFirstState) {
         mIsSimple = !isFirstState;
@@ -85,7 +85,7 @@ public class OrderReceivedAdapterItem extends AdapterItem {
             // EXPIRED has no message of its own, so the comment stays null.
             case EXPIRED: {
                 this.setDate(orderWrapper.getOrderTO().getExpiredTime());
-                mFrom = venueWrapper.getVenueBaseTO().getName();
+                mFrom = venueWrapper == null ? ValdaniaApplication.getInstance().getString(R.string.system) : venueWrapper.getVenueBaseTO().getName();
 
                 if (orderWrapper.getOrderTO().getEvidenceNumber() != null && !orderWrapper.getOrderTO().getEvidenceNumber().isEmpty()) {
                     mFrom += " | " + orderWrapper.getOrderTO().getEvidenceNumber();

@@ -11,13 +11,22 @@ import android.widget.TextView;
 import com.valdania.Device;
 import com.valdania.R;
 import com.valdania.b2c.gcm.GcmIntentService;
+import com.valdania.b2c.model.messages.AdapterItem;
+import com.valdania.b2c.model.messages.DividerAdapterItem;
+import com.valdania.to.order.v01.OrderStateTypeTO;
+import com.valdania.to.order.v01.OrderTO;
+import com.valdania.to.order.v01.PriceTO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.Date;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +107,24 @@ public class VenueMessagesTest extends VenueTestCase {
         shown(activity, "The bill, please").performLongClick();
         popup(activity, "Send");
         assertTrue("resent", Device.runUntil(() -> icon(activity, "The bill, please") == R.drawable.ic_message_success, 10000));
+    }
+
+    @Test
+    public void historyRowsOfAnOrderWhoseVenueIsNotCachedAndRowsOfOneTimeCompareAlike() {
+        OrderTO order = new OrderTO();
+        order.setOrderItems(new ArrayList<>());
+        order.setOrderPrice(new PriceTO());
+        order.getOrderPrice().setPrice(BigDecimal.ONE);
+        order.setClientSessionId(1L);
+        order.setCreatedTime(new Date(1000));
+        order.setProcessedTime(new Date(2000));
+        order.setAcceptedTime(new Date(3000));
+        order.setOrderStateType(OrderStateTypeTO.EXPIRED);
+        order.setExpiredTime(new Date(4000));
+        assertEquals("sent, processed, accepted, expired", 4, AdapterItem.getItemsFromOrder(order, 99L).size());
+
+        // Rows of one time compare the same both ways: two check-in dividers.
+        Date time = new Date(5000);
+        assertEquals(0, new DividerAdapterItem(time, "Checked in", false).compareTo(new DividerAdapterItem(time, "Checked in", false)));
     }
 }
