@@ -44,11 +44,11 @@ public class ValdaniaDataTO implements ValdaniaTO, Comparable<ValdaniaDataTO> {
         } else {
             Date thisDate = getProcessedTime() != null ? getProcessedTime() : getCreatedTime();
             Date thatDate = that.getProcessedTime() != null ? that.getProcessedTime() : that.getCreatedTime();
-            // Distinct objects with the same effective date return 0, so a sorted set keeps only
-            // one of them.
+            // Distinct objects with the same effective date, or with none, return 0, so a sorted
+            // set keeps only one of them.
             result = (thisDate != null && thatDate != null
                     ? thatDate.compareTo(thisDate)
-                    : (thisDate != null ? -1 : 1));
+                    : (thisDate != null ? -1 : (thatDate != null ? 1 : 0)));
         }
 
         return result;

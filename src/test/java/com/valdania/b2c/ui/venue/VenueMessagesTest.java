@@ -13,6 +13,7 @@ import com.valdania.R;
 import com.valdania.b2c.gcm.GcmIntentService;
 import com.valdania.b2c.model.messages.AdapterItem;
 import com.valdania.b2c.model.messages.DividerAdapterItem;
+import com.valdania.to.message.v01.MessageTO;
 import com.valdania.to.order.v01.OrderStateTypeTO;
 import com.valdania.to.order.v01.OrderTO;
 import com.valdania.to.order.v01.PriceTO;
@@ -123,8 +124,9 @@ public class VenueMessagesTest extends VenueTestCase {
         order.setExpiredTime(new Date(4000));
         assertEquals("sent, processed, accepted, expired", 4, AdapterItem.getItemsFromOrder(order, 99L).size());
 
-        // Rows of one time compare the same both ways: two check-in dividers.
+        // Rows of one time compare the same both ways: two check-in dividers, two messages with no time.
         Date time = new Date(5000);
         assertEquals(0, new DividerAdapterItem(time, "Checked in", false).compareTo(new DividerAdapterItem(time, "Checked in", false)));
+        assertEquals(0, new MessageTO().compareTo(new MessageTO()));
     }
 }
