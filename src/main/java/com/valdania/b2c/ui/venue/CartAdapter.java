@@ -415,6 +415,7 @@ public class CartAdapter extends BaseAdapter {
             mFooterView.findViewById(R.id.send_order_btn).setEnabled(isActive);
             mFooterView.findViewById(R.id.message_text).setVisibility(isActive ? View.VISIBLE : View.GONE);
         } else {
+            mFooterView.findViewById(R.id.cart_footer_full).setVisibility(View.GONE);
             mFooterView.findViewById(R.id.cart_footer_empty).setVisibility(View.VISIBLE);
             mFooterView.findViewById(R.id.send_order_btn).setEnabled(false);
             mFooterView.findViewById(R.id.message_text).setVisibility(View.GONE);
