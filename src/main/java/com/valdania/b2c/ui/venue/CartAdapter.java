@@ -113,6 +113,11 @@ public class CartAdapter extends BaseAdapter {
                 if (c != null && c.getCount() > 0) {
                     // one entry per menu item, counting how many times it is in the group
                     final HashMap<Long, CartAdapterItem> menuItems = new HashMap<Long, CartAdapterItem>();
+                    // Without a cached wrapper, a new one stands in, as in createMenuItemView.
+                    VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+                    if (venueWrapper == null) {
+                        venueWrapper = new VenueWrapper(mVenueId);
+                    }
                     c.moveToFirst();
 
                     while (!c.isAfterLast()) {
@@ -124,8 +129,7 @@ public class CartAdapter extends BaseAdapter {
                             // The first occurrence of an item starts its count at 1. Later rows of
                             // the same item_id only increment it.
                             CartAdapterItem item = new CartAdapterItem(
-                                    ((VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId))
-                                            .getMenuWrapper().getMenuItem(id));
+                                    venueWrapper.getMenuWrapper().getMenuItem(id));
                             menuItems.put(id, item);
                         }
                         c.moveToNext();
@@ -155,6 +159,9 @@ public class CartAdapter extends BaseAdapter {
                         createMenuItemView(adapterItem, groupId, l.getChildAt(i));
                         i++;
                     }
+                } else {
+                    // A group without items keeps no rows from the group the view showed before.
+                    ((LinearLayout) convertView.findViewById(R.id.cart_group)).removeAllViews();
                 }
                 // The cursor is closed whether or not it had rows.
                 if (c != null) c.close();
