@@ -345,17 +345,20 @@ public class MessagesAdapter extends BaseAdapter {
                 // Simple orders show no item rows.
                 if (!received.isSimple()) {
                     for (SimpleOrderItem simpleOrderItem : received.getItems()) {
-                        MenuItemTO menuItemTO = (((VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId)).getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId()));
+                        // Without a cached venue a row shows only its count, as a sent order's row does.
+                        MenuItemTO menuItemTO = wrapper == null ? null : wrapper.getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId());
 
                         View orderItem = View.inflate(mActivity, R.layout.order_rec_item, null);
                         ((TextView) orderItem.findViewById(R.id.order_item_cnt)).setText(String.valueOf(simpleOrderItem.getCnt()) + "x");
 
 
-                        String price = df.format(menuItemTO.getPrice().multiply(new BigDecimal(simpleOrderItem.getCnt())));
+                        if (menuItemTO != null) {
+                            String price = df.format(menuItemTO.getPrice().multiply(new BigDecimal(simpleOrderItem.getCnt())));
 
-                        ((TextView) orderItem.findViewById(R.id.order_item_price)).setText(price + " " + (currency == null ? received.getCurrency() : currency.getName()));
+                            ((TextView) orderItem.findViewById(R.id.order_item_price)).setText(price + " " + (currency == null ? received.getCurrency() : currency.getName()));
 
-                        ((TextView) orderItem.findViewById(R.id.order_item_name)).setText(menuItemTO.getName());
+                            ((TextView) orderItem.findViewById(R.id.order_item_name)).setText(menuItemTO.getName());
+                        }
                         linearLayout.addView(orderItem);
                     }
                 }
