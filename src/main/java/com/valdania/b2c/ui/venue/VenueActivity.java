@@ -508,8 +508,8 @@ public class VenueActivity extends ActivityWithId implements TabHost.OnTabChange
             Long id = getIntent().getLongExtra("venueId", 0);
             i.putExtra("venueId", id);
             VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(id);
-            String venueName = (venueWrapper.getVenueBaseTO() == null) ? getString(R.string.unknown_name) : venueWrapper.getVenueBaseTO().getName();
-            String phone = venueWrapper.getVenueTO() == null ? "" : venueWrapper.getVenueTO().getPhoneNumber();
+            String venueName = (venueWrapper == null || venueWrapper.getVenueBaseTO() == null) ? getString(R.string.unknown_name) : venueWrapper.getVenueBaseTO().getName();
+            String phone = venueWrapper == null || venueWrapper.getVenueTO() == null ? "" : venueWrapper.getVenueTO().getPhoneNumber();
             i.putExtra("venueName", venueName);
             i.putExtra("venuePhone", phone);
             startActivity(i);
