@@ -450,6 +450,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 						groupId = c.getLong(c.getColumnIndex("group_id"));
 						c.close();
 					} else {
+						if (c != null) c.close();
 						ContentValues cv = new ContentValues();
 						cv.put("name", String.valueOf(venueId));
 						Uri uri = ValdaniaApplication.getInstance()
