@@ -567,9 +567,9 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 	}
 
 	public void notifyCheckedOut() {
-		// mAdapter is null until a menu has loaded; the resulting failure is caught and logged.
+		// mAdapter is null until a menu has loaded; the label and padding are set either way.
 		try {
-			mAdapter.notifyDataSetChanged();
+			if (mAdapter != null) mAdapter.notifyDataSetChanged();
 			mActiveOperationsDisabledLabel.setText(getString(R.string.to_order_check_in));
 			mActiveOperationsDisabledLabel.setVisibility(View.VISIBLE);
 			int padding = getResources().getDimensionPixelSize(R.dimen.bottom_transparent);
