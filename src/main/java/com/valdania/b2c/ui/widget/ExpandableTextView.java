@@ -105,6 +105,10 @@ public class ExpandableTextView extends LinearLayout {
      */
     public void setText(String str) {
         mTextView.setText(str);
+        mIsExpanded = false;
+        mTextView.setMaxLines(getResources().getInteger(R.integer.max_lines_cnt_about));
+            if (task != null)
+                task.cancel(true);
             task = new LinesCountTask(this);
             // From API 11, execute() runs tasks one after another on a single thread. The thread
             // pool lets this count run alongside other tasks.

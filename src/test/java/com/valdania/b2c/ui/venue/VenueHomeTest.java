@@ -13,6 +13,7 @@ import com.valdania.Device;
 import com.valdania.R;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.chekin.ChooseCheckInMethodActivity;
+import com.valdania.b2c.ui.widget.ExpandableTextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +84,24 @@ public class VenueHomeTest extends VenueTestCase {
         checkedIn.findViewById(R.id.btn_menu).performClick();
         Device.runUntil(() -> false, 300);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aboutTextSetAgainWhileExpandedShowsCollapsedWithTheButtonToExpandIt() {
+        VenueActivity activity = openVenue(1, 0);
+        ExpandableTextView about = (ExpandableTextView) activity.getHomeFragment().getView().findViewById(R.id.tv_venue_about);
+        String text = "A family café with a terrace on the Main Square. ".repeat(20);
+        about.setText(text);
+        assertTrue("expand button", Device.runUntil(() -> about.getExpandBtn().getVisibility() == View.VISIBLE, 10000));
+        about.getExpandBtn().performClick();
+        assertTrue(about.getTextView().getMaxLines() > 4);
+
+        // The details are bound again, as a reload does, while the text is expanded.
+        about.setText(text + "Open every day.");
+        Device.runUntil(() -> false, 1000);
+        assertEquals(4, about.getTextView().getMaxLines());
+        about.getExpandBtn().performClick();
+        assertTrue(about.getTextView().getMaxLines() > 4);
     }
 
     @Test
