@@ -218,7 +218,7 @@ public class RecentOrderContainer extends FrameLayout {
 			if (venue != null && menu != null) {
 				mCurrency = venue.getCurrency(menu.getCurrency()).getName();
 			}
-			mHeader.setText(String.format(getContext().getString(R.string.hide_recent_order), mPriceTotal + " " + mCurrency));
+			mHeader.setText(String.format(getContext().getString(mIsExpanded ? R.string.hide_recent_order : R.string.show_recent_order), mPriceTotal + " " + mCurrency));
 		}
 	}
 

@@ -137,6 +137,16 @@ public class VenueCartTest extends VenueTestCase {
         assertEquals(List.of("Home", "Menu", "Messages", "2", "4.8 €"), Device.texts(activity.findViewById(android.R.id.tabs)));
     }
 
+    @Test
+    public void recentOrdersHeaderWithoutAnOrderOffersToShowThemWhileCollapsed() {
+        VenueActivity activity = checkIn(openVenue(1, 3), "ROMA-T1", 3);
+        TextView header = (TextView) page(activity, VenueCartFragment.class).getView().findViewById(R.id.recent_orders);
+        assertTrue("no recent order", Device.runUntil(() -> header.getText().toString().equals("Show recent orders (0 €)"), 10000));
+        // The staff's changes come as a push, which loads the recent order again.
+        activity.sendBroadcast(new Intent("prodGcmIntentService").putExtra("notificationType", "REFRESH_DATA").putExtra("venueId", 1L));
+        assertFalse("collapsed", Device.runUntil(() -> !header.getText().toString().equals("Show recent orders (0 €)"), 3000));
+    }
+
     /** Puts the item in the cart with "+" on its detail, opened by its share link. */
     private static void addByShareLink(String uuid) {
         MenuItemDetailActivity detail = Robolectric.buildActivity(MenuItemDetailActivity.class, new Intent(Intent.ACTION_VIEW,
