@@ -151,7 +151,7 @@ public class CartListView extends ListView {
         int w = v.getWidth();
         int h = v.getHeight();
         int top = v.getTop() + parentTop;
-        int left = v.getLeft() + parentLeft + padding;
+        int left = v.getLeft() + parentLeft;
 
 
         // Clears the pressed highlight set on ACTION_DOWN so it is not captured in the snapshot.
