@@ -72,12 +72,13 @@ public class EditTextWithWarning extends LinearLayout {
    }
 
    private void setupWarning() {
-      warning.setTextAppearance(getContext(), android.R.attr.textAppearanceSmall);
+      warning.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
       warning.setTextColor(getContext().getResources().getColor(R.color.light_red));
       warning.setVisibility(GONE);
       LayoutParams params = new LayoutParams(
               LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       params.setMargins(10, 0, 0, 0);
+      warning.setLayoutParams(params);
    }
 
    private void setupTextField() {

@@ -76,6 +76,15 @@ public class SignInActivityTest extends AppTestCase {
     }
 
     @Test
+    public void fieldsWarningShowsIndentedUnderIt() {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        submit(signUp, "not-an-email", "Novak", "secret1", "secret1", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView warning = (TextView) ((ViewGroup) signUp.findViewById(R.id.sign_up_email)).getChildAt(1);
+        assertEquals(10, warning.getLeft());
+    }
+
+    @Test
     public void signInFromTheOptionsAndSignOut() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_menu);
