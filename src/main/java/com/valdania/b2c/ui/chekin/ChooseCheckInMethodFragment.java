@@ -60,7 +60,7 @@ public class ChooseCheckInMethodFragment extends ValdaniaFragment {
             mCheckInTypes = checkInTypes;
             mWrapper = wrapper;
             // Spot list check-in needs the venue's coordinates
-            if(wrapper.getVenueBaseTO().getLatitude()==null || wrapper.getVenueBaseTO().getLongitude()==null){
+            if(mVenue.getLatitude()==null || mVenue.getLongitude()==null){
                 // Iterator.remove is used because removing through the list during a for-each loop
                 // throws ConcurrentModificationException.
                 Iterator<VenueAllowedCheckInTypeTO> iterator = mCheckInTypes.iterator();
