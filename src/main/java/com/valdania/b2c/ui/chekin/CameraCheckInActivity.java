@@ -291,15 +291,15 @@ public class CameraCheckInActivity extends ActivityWithId {
                // The beep sounds for any decoded code, including codes without a spot token.
                mp.start();
 
-                if (text.contains("SpotID=")) {
+                // The token may contain only lowercase letters, digits and hyphens;
+                // "SpotID=ab-12&x=1" yields "ab-12".
+                Pattern p = Pattern.compile("SpotID=([a-z0-9-]+)");
+                if (p.matcher(text).find()) {
 
                     // The camera is released before handling the code so no further frames arrive
                     // and the same code is not handled twice.
                     releaseCamera();
 
-                    // The token may contain only lowercase letters, digits and hyphens;
-                    // "SpotID=ab-12&x=1" yields "ab-12".
-                    Pattern p = Pattern.compile("SpotID=([a-z0-9-]+)");
                     Matcher m = p.matcher(text);
                     if (m.find()) {
                         // Only one request runs at a time; a newer scan cancels the older request.

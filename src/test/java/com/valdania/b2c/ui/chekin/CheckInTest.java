@@ -64,6 +64,10 @@ public class CheckInTest extends AppTestCase {
         assertNull(CheckInSteps.camera(camera));
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
         CheckInSteps.waitForPreview(camera);
+        CheckInSteps.scan(camera, "https://roma.example/?SpotID=&table=1");
+        assertEquals(Arrays.asList("Venue not recognised", "This code is not valid.", "OK"), CheckInSteps.dialog());
+        CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
+        CheckInSteps.waitForPreview(camera);
 
         // the screen was opened from Danube Pub, which is not cached: it is named "this venue"
         CheckInSteps.scan(camera, "SpotID=roma-t1");
