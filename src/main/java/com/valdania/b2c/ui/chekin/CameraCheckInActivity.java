@@ -195,6 +195,7 @@ public class CameraCheckInActivity extends ActivityWithId {
                 if (mCamera == null)
                     ThemedDialogFragment.createDialog(CameraCheckInActivity.this, getString(R.string.sorry), getString(R.string.camera_failed), null);
                 else {
+                    previewing = true;
 
                     /* Instance barcode scanner */
                     scanner = new ImageScanner();
@@ -244,7 +245,8 @@ public class CameraCheckInActivity extends ActivityWithId {
 
     ImageScanner scanner;
     /**
-     * Cleared in releaseCamera so a pending doAutoFocus run does not call a released camera.
+     * Set when an opened camera gets its preview, and cleared in releaseCamera so a pending
+     * doAutoFocus run does not call a released camera.
      */
     private boolean previewing = true;
 

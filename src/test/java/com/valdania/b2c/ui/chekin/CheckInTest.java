@@ -68,6 +68,12 @@ public class CheckInTest extends AppTestCase {
         assertEquals(Arrays.asList("Venue not recognised", "This code is not valid.", "OK"), CheckInSteps.dialog());
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
         CheckInSteps.waitForPreview(camera);
+        // the reopened camera keeps focusing: a finished focus asks for the next one a second later
+        CheckInSteps.showPreview(camera);
+        Camera reopened = CheckInSteps.camera(camera);
+        shadowOf(reopened).invokeAutoFocusCallback(true, reopened);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(reopened).hasRequestedAutoFocus());
 
         // the screen was opened from Danube Pub, which is not cached: it is named "this venue"
         CheckInSteps.scan(camera, "SpotID=roma-t1");
