@@ -176,13 +176,13 @@ public class CameraCheckInActivity extends ActivityWithId {
         // Created on the main thread, because restartCamera is only called from onResume and the
         // dialog callbacks. Autofocus retries are posted to it.
         autoFocusHandler = new Handler();
-        // Camera.open runs in the background to keep it off the main thread. The preview views are
-        // built in onPostExecute on the main thread.
-        mCameraTaks = new AsyncTask<Void, Void, Void>() {
+        // Camera.open runs in the background to keep it off the main thread. The camera is stored
+        // and the preview views are built in onPostExecute on the main thread.
+        mCameraTaks = new AsyncTask<Void, Void, Camera>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Camera doInBackground(Void... params) {
                 try {
-                    mCamera = getCameraInstance();
+                    return getCameraInstance();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -190,8 +190,16 @@ public class CameraCheckInActivity extends ActivityWithId {
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onCancelled(Camera camera) {
+                // The screen paused while the camera was opening, so that camera is released.
+                if (camera != null)
+                    camera.release();
+            }
+
+            @Override
+            protected void onPostExecute(Camera camera) {
+                super.onPostExecute(camera);
+                mCamera = camera;
                 if (mCamera == null)
                     ThemedDialogFragment.createDialog(CameraCheckInActivity.this, getString(R.string.sorry), getString(R.string.camera_failed), null);
                 else {
@@ -214,7 +222,7 @@ public class CameraCheckInActivity extends ActivityWithId {
         };
         mCameraTaks.execute(new Void[0]);
     }
-    private AsyncTask<Void, Void, Void> mCameraTaks;
+    private AsyncTask<Void, Void, Camera> mCameraTaks;
 
     /**
      * A safe way to get an instance of the Camera object.
