@@ -160,6 +160,14 @@ public class CameraCheckInActivity extends ActivityWithId {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // MediaPlayer.create returns null when it fails.
+        if (mp != null)
+            mp.release();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
