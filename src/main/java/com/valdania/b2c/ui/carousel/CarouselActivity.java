@@ -101,6 +101,10 @@ public class CarouselActivity extends ValdaniaActivity implements
 		super.onResume();
 		getContentResolver().registerContentObserver(
 				ContentProviderDb.CONTENT_URI_CAROUSEL, true, mObserver);
+		// A load that onPause cancelled before it set the ids is started again with a new adapter.
+		if (mQueryTask != null && mQueryTask.isCancelled() && mCarouselAdapter.getIds().isEmpty()) {
+			mCarouselAdapter = new CarouselAdapter(venueId, this);
+		}
 	}
 
 	@Override
