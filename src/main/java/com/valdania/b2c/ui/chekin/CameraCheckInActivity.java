@@ -181,6 +181,9 @@ public class CameraCheckInActivity extends ActivityWithId {
     }
 
     public void restartCamera(){
+        // A dialog closed after a resume has already reopened the camera: that camera is released
+        // before the next one is opened.
+        releaseCamera();
         // Created on the main thread, because restartCamera is only called from onResume and the
         // dialog callbacks. Autofocus retries are posted to it.
         autoFocusHandler = new Handler();

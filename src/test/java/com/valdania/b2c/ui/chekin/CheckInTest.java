@@ -1,5 +1,6 @@
 package com.valdania.b2c.ui.chekin;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
@@ -16,6 +17,8 @@ import com.valdania.R;
 import com.valdania.b2c.api.system.GeofenceIntentService;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.venue.VenueActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,8 +65,15 @@ public class CheckInTest extends AppTestCase {
         CheckInSteps.scan(camera, "https://roma.example/");
         assertEquals(Arrays.asList("Venue not recognised", "This code is not valid.", "OK"), CheckInSteps.dialog());
         assertNull(CheckInSteps.camera(camera));
+        // the screen is left and shown again under the dialog, which reopens the camera; OK opens it anew
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(camera);
+        device.callActivityOnResume(camera);
+        CheckInSteps.waitForPreview(camera);
+        Camera resumed = CheckInSteps.camera(camera);
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
         CheckInSteps.waitForPreview(camera);
+        assertTrue(shadowOf(resumed).isReleased());
         CheckInSteps.scan(camera, "https://roma.example/?SpotID=&table=1");
         assertEquals(Arrays.asList("Venue not recognised", "This code is not valid.", "OK"), CheckInSteps.dialog());
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
