@@ -264,8 +264,10 @@ class Backend {
                 return new ResultStatusTO(ResultStatusTO.OK);
             case "userService/signUp":
                 return signUp(GSON.fromJson(body, JsonObject.class));
-            case "userService/signIn":
-                return signIn(p.get("email"), p.get("password"));
+            case "userService/signIn": {
+                JsonObject credentials = GSON.fromJson(body, JsonObject.class);
+                return signIn(text(credentials, "email"), text(credentials, "password"));
+            }
             case "userService/signInFacebook":
                 return signInFacebook(p.get("facebookId"), p.get("email"));
             case "userService/getClient":

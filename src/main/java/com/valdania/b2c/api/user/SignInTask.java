@@ -16,7 +16,6 @@ import com.valdania.to.SignInResultStatusTO;
 import com.valdania.to.client.v01.ClientTO;
 import com.valdania.to.system.v01.FeApplicationTypeTO;
 
-import java.net.URLEncoder;
 import java.util.Date;
 
 public abstract class SignInTask extends AsyncTask<Void, Void, Void> {
@@ -95,16 +94,17 @@ public abstract class SignInTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         try {
-            String encodedEmail = this.email == null ? null : URLEncoder.encode(this.email, "UTF-8");
-            String encodedPassword = this.password == null ? null : URLEncoder.encode(this.password, "UTF-8");
-            String url = "https://service.example/backend-prod/rest/client/userService/v01/signIn?email=" +
-                    encodedEmail + "&password=" + encodedPassword + "&imei=" + DeviceInfo.getDeviceId()
-                    + "&feApplicationType=" + FeApplicationTypeTO.CLIENT_ANDROID_APP;
+            // The credentials go in the POST body, not in the URL that servers and proxies log.
+            ClientTO credentials = new ClientTO();
+            credentials.setEmail(this.email);
+            credentials.setPassword(this.password);
+            String url = "https://service.example/backend-prod/rest/client/userService/v01/signIn?imei="
+                    + DeviceInfo.getDeviceId() + "&feApplicationType=" + FeApplicationTypeTO.CLIENT_ANDROID_APP;
             GsonBuilder gBuilder = new GsonBuilder();
             gBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter());
             Gson gson = gBuilder.create();
 
-            String response = Request.getStringMethod(url);
+            String response = Request.postStringMethod(url, gson.toJson(credentials));
             SignInResultStatusTO statusTO = gson.fromJson(response, SignInResultStatusTO.class);
             if (SignInResultStatusTO.INVALID_CREDENTIALS.equals(statusTO.getErrorCode())) {
                 wrongCredentials = true;
