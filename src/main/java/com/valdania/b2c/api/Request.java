@@ -233,15 +233,14 @@ public class Request {
         Long lastCheck = prefs.getLong(context.getString(R.string.pref_last_check), 0L);
         Long currentTime = System.currentTimeMillis();
 
-        // Stamping the check time before asking the server is what stops recursion: the nested
-        // getStringMethod call runs isApplicationSupported again, sees an elapsed time near zero
-        // and returns true at once instead of calling the server again.
-        prefs.edit().putLong(context.getString(R.string.pref_last_check), currentTime).commit();
-
         long elapsedTime = currentTime - lastCheck;
 
         // ask the server at most once an hour, otherwise assume supported
         if (elapsedTime >= 3600000) {
+            // Stamping the check time before asking the server is what stops recursion: the nested
+            // getStringMethod call runs isApplicationSupported again, sees an elapsed time near zero
+            // and returns true at once instead of calling the server again.
+            prefs.edit().putLong(context.getString(R.string.pref_last_check), currentTime).commit();
             try {
                 // The query carries the build's version, for example
                 // "...isApplicationSupported?applicationType=CLIENT_ANDROID_APP&majorVersion=1&minorVersion=9".
