@@ -195,7 +195,7 @@ public class OrderMsgHandler {
         bundle.putSerializable("resultStatus", orderResultStatusTO);
         // Here errorCode is stored as a Serializable Integer, while calculatePrice uses putInt;
         // getInt reads both.
-        int errorCode = (orderResultStatusTO == null || !orderResultStatusTO.getErrorCode().equals(ResultStatusTO.OK)) ? 1 : 0;
+        int errorCode = (orderResultStatusTO == null || !ResultStatusTO.OK.equals(orderResultStatusTO.getErrorCode())) ? 1 : 0;
         bundle.putSerializable("errorCode", errorCode);
         // Only a successful order clears the venue's local items and groups, so a failed order can
         // be retried.
@@ -238,7 +238,7 @@ public class OrderMsgHandler {
             e.printStackTrace();
         }
         bundle.putSerializable("resultStatus", resultStatusTO);
-        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !resultStatusTO.getErrorCode().equals(ResultStatusTO.OK)) ? 1 : 0));
+        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? 1 : 0));
         return bundle;
     }
 
@@ -254,7 +254,7 @@ public class OrderMsgHandler {
             e.printStackTrace();
         }
         bundle.putSerializable("resultStatus", resultStatusTO);
-        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !resultStatusTO.getErrorCode().equals(ResultStatusTO.OK)) ? 1 : 0));
+        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? 1 : 0));
         return bundle;
     }
 
