@@ -302,8 +302,8 @@ public class OrderMsgHandler {
                 }
             } else {
                 ClientSessionHistoryTO clientSessionHistoryTO = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create().fromJson(textRes, ClientSessionHistoryTO.class);
-                addToDB(clientSessionHistoryTO, messagesDAO);
                 if (clientSessionHistoryTO != null) {
+                    addToDB(clientSessionHistoryTO, messagesDAO);
                     bundle.putInt("errorCode", 0);
                 }
             }
