@@ -186,7 +186,7 @@ public class Request {
 
             int status = connection.getResponseCode();
 
-            if (status == 500) {
+            if (status == 500 || status == 401) {
                 br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
             } else {
                 br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
