@@ -118,11 +118,13 @@ public class Request {
             StringBuilder sb = new StringBuilder();
 
             String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                br.close();
             }
-
-            br.close();
             String result = sb.toString();
 
             switch (status) {
@@ -195,11 +197,13 @@ public class Request {
             StringBuilder sb = new StringBuilder();
 
             String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                br.close();
             }
-
-            br.close();
 
             String result = sb.toString();
 
