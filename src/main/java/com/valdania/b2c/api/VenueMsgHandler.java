@@ -25,6 +25,7 @@ import com.valdania.to.operator.v01.SpotTO;
 import com.valdania.to.operator.v01.VenueBaseTO;
 import com.valdania.to.operator.v01.VenueTO;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -355,9 +356,9 @@ public class VenueMsgHandler {
 
 		try {
 
-			// Unlike searchNearestVenues, both locations are read with getSerializable.
-			Location clientLocation = (Location) params.getSerializable("location1");
-			Location mapCenter = (Location) params.getSerializable("location2");
+			// As in searchNearestVenues, both locations are read as Parcelables.
+			Location clientLocation = params.getParcelable("location1");
+			Location mapCenter = params.getParcelable("location2");
 			// The distance defaults to 20.0. A value of 0 or less omits mapCenterMaxDistance.
 			double maxDistance = params.getDouble("distance", 20.0);
 			String searchText = params.getString("text");
@@ -373,7 +374,7 @@ public class VenueMsgHandler {
 				}
 				
 				if (!isSearchEmpty) {// if not empty, add it
-					url += "?searchText=" + searchText;
+					url += "?searchText=" + URLEncoder.encode(searchText, "UTF-8");
 				}
 
 				
@@ -414,7 +415,7 @@ public class VenueMsgHandler {
 				}
 				
 				if (!isSearchEmpty) {// if not empty, add it
-					url += "?searchText=" + searchText;
+					url += "?searchText=" + URLEncoder.encode(searchText, "UTF-8");
 				}
 
 				if (clientLocation != null) {
