@@ -165,6 +165,7 @@ public class VenueMsgHandler {
 	public Bundle getMenu(Bundle params) {
 		
 		PowerManager.WakeLock wl = mPowerManager.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK), "getMenu");
+		wl.acquire();
 
 		try {
 
