@@ -86,6 +86,7 @@ public class UserMsgHandler {
 			}
 			if(!venueTO.getVenueStateType().equals(VenueStateTypeTO.ACTIVE)) {
 				bundle.putInt("errorCode", 5);
+				return bundle;
 			}
 			String sessionTOString;
 			long spotId = bundle.getLong("id", -1);
