@@ -320,7 +320,7 @@ public class ValdaniaMsgHandler {
 							ResultStatusTO errorCode = gson.fromJson(json, ResultStatusTO.class);
 							// If the server rejects the change, the previous code is restored so
 							// the wrapper keeps matching the session language.
-							if (errorCode == null || !errorCode.getErrorCode().equals(ResultStatusTO.OK)) {
+							if (errorCode == null || !ResultStatusTO.OK.equals(errorCode.getErrorCode())) {
 								venueWrapper.setLanguageCode(prevCode);
 							}
 						}
@@ -361,6 +361,7 @@ public class ValdaniaMsgHandler {
 			final Long venueId = data.getLong("venueId");
 			final String languageCode = data.getString("code");
 			final VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
+			final String prevCode = wrapper.getLanguageCode();
 			wrapper.setLanguageCode(languageCode.toUpperCase());
 
 			boolean checkedIn = VenuesCache.getInstance().isCheckedIn() && VenuesCache.getInstance().getSession().getVenueId().equals(venueId);
@@ -374,6 +375,12 @@ public class ValdaniaMsgHandler {
 				final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
 				final String json = Request.getStringMethod(url);
 				ResultStatusTO errorCode = gson.fromJson(json, ResultStatusTO.class);
+				// If the server rejects the change, the previous code is restored so the wrapper
+				// keeps matching the session language, and no errorCode is set.
+				if (errorCode == null || !ResultStatusTO.OK.equals(errorCode.getErrorCode())) {
+					wrapper.setLanguageCode(prevCode);
+					return data;
+				}
 			}
 
 			String urlRoot = "https://service.example/be-prod/rest/client/userService/v01/";
