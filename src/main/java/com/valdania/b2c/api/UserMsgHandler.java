@@ -26,6 +26,7 @@ import com.valdania.to.operator.v01.VenueTO;
 import com.valdania.to.system.v01.FeApplicationTypeTO;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -191,7 +192,7 @@ public class UserMsgHandler {
 			JSONObject facebookUser = new JSONObject(allData);
 			String url = "https://service.example/app-be-prod/rest/client/userService/v01/signInFacebook?"
 					+ "facebookId=" + facebookUser.optString("id")
-					+ "&email=" + facebookUser.optString("email")
+					+ "&email=" + URLEncoder.encode(facebookUser.optString("email"), "UTF-8")
 					+ "&imei=" + DeviceInfo.getDeviceId()
 					+ "&feApplicationType=" + FeApplicationTypeTO.CLIENT_ANDROID_APP;
 			GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter());

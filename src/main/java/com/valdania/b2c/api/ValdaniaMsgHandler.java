@@ -28,6 +28,7 @@ import com.valdania.to.menu.v01.MenuTO;
 import com.valdania.to.operator.v01.VenueTO;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Date;
 
@@ -264,7 +265,7 @@ public class ValdaniaMsgHandler {
 		try {
 			ClientTO client = (ClientTO) data.getSerializable("client");
 			if (client != null) {
-				String url = "https://service.example/be-prod/rest/client/userService/v01/signOut?email=" + client.getEmail() + "&signToken=" + client.getSignToken();
+				String url = "https://service.example/be-prod/rest/client/userService/v01/signOut?email=" + URLEncoder.encode(client.getEmail(), "UTF-8") + "&signToken=" + client.getSignToken();
 
 				final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
 				final String json = Request.getStringMethod(url);

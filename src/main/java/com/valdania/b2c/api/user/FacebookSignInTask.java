@@ -21,6 +21,7 @@ import com.valdania.to.client.v01.ClientTO;
 import com.valdania.to.system.v01.FeApplicationTypeTO;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public abstract class FacebookSignInTask extends AsyncTask <Void, Void, Void> {
         try {
             String url = "https://service.example/app-be-prod/rest/client/userService/v01/signInFacebook" +
                     "?facebookId=" + user.optString("id") +
-                    "&email=" + user.optString("email") +
+                    "&email=" + URLEncoder.encode(user.optString("email"), "UTF-8") +
                     "&imei=" + DeviceInfo.getDeviceId() +
                     "&feApplicationType=" + FeApplicationTypeTO.CLIENT_ANDROID_APP;
 

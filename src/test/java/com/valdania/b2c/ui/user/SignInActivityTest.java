@@ -195,6 +195,42 @@ public class SignInActivityTest extends AppTestCase {
         assertEquals("fb" + id + "@example.com", VenuesCache.getInstance().getClient().getEmail());
     }
 
+    @Test
+    public void anAccountWithAPlusInItsEmailSignsInWithFacebookAndOut() throws Exception {
+        String email = "eva+" + System.nanoTime() + "@example.com";
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ClientTO client = new ClientTO();
+        client.setEmail(email);
+        client.setLastName("Kral");
+        new SignUpTask(client, "secret1", signUp).execute();
+        assertTrue(Device.runUntil(() -> dialog(signUp) != null, 10000));
+
+        // Facebook sign-in finds the account by its e-mail, through the task and through msg 23.
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        new FacebookSignInTask(signIn, new JSONObject().put("id", "1" + System.nanoTime()).put("email", email)) {
+            @Override
+            protected void success() {
+            }
+
+            @Override
+            public void canceled() {
+            }
+        }.execute();
+        assertTrue(Device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ThemedDialog, 10000));
+        assertEquals(string(R.string.you_were_signed_in), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        Bundle params = new Bundle();
+        params.putInt("msgType", 23);
+        params.putString("data", new JSONObject().put("id", "2" + System.nanoTime()).put("email", email).toString());
+        assertEquals(0, new ValdaniaMsgHandler().handleMsg(params).getInt("errorCode", 1));
+
+        // Sign-out (msg 9) is answered, not refused as unauthorized.
+        Bundle signOut = new Bundle();
+        signOut.putInt("msgType", 9);
+        signOut.putSerializable("client", VenuesCache.getInstance().getClient());
+        String log = backendLog(() -> new ValdaniaMsgHandler().handleMsg(signOut));
+        assertTrue(log, log.contains("/signOut?") && !log.contains("-> 401"));
+    }
+
     private static void submit(SignUpActivity signUp, String email, String lastName, String password, String check, boolean licence) {
         ((EditTextWithWarning) signUp.findViewById(R.id.sign_up_email)).setText(email);
         ((EditTextWithWarning) signUp.findViewById(R.id.sign_up_last_name)).setText(lastName);
