@@ -52,8 +52,8 @@ public class ApplicationObsoleteActivity extends ValdaniaActivity {
     });
 
     ObsoleteDialogFragment dialogFragment = (ObsoleteDialogFragment) getSupportFragmentManager()
-        .findFragmentById(R.id.content);
-    // A dialog is created and shown only when no fragment is found in R.id.content.
+        .findFragmentByTag(ObsoleteDialogFragment.TAG);
+    // A dialog is created and shown only when no fragment is found under its TAG.
     if (dialogFragment == null) {
       dialogFragment = new ObsoleteDialogFragment();
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
@@ -108,19 +108,19 @@ public class ApplicationObsoleteActivity extends ValdaniaActivity {
           }
         }
       });
-      builder.setCancelable(false);
+      setCancelable(false);
       builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // Opens the store listing for com.valdania. If the intent cannot be started, the
-            // exception is swallowed and the onBackPressed call below is skipped.
+            // Opens the store listing for com.valdania. If the intent cannot be started, the app
+            // is closed all the same.
             intent.setData(Uri.parse("market://details?id=com.valdania"));
             startActivity(intent);
             getActivity().onBackPressed();
           } catch (Exception e) {
-            // do nothing
+            getActivity().onBackPressed();
           }
         }
       });
@@ -140,6 +140,16 @@ public class ApplicationObsoleteActivity extends ValdaniaActivity {
       builder.setMessage(R.string.do_you_want_update);
 
       return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+      // This fragment is retained across a re-creation, so the old dialog dismissed here must not
+      // dismiss the fragment, which shows a new dialog.
+      if (getDialog() != null) {
+        getDialog().setDismissMessage(null);
+      }
+      super.onDestroyView();
     }
   }
 }
