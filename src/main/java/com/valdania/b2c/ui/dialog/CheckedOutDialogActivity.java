@@ -37,8 +37,8 @@ public class CheckedOutDialogActivity extends ValdaniaActivity {
     });
 
     CheckOutDialogFragment dialogFragment = (CheckOutDialogFragment) getSupportFragmentManager()
-        .findFragmentById(R.id.content);
-    // A dialog is created and shown only when no fragment is found in R.id.content.
+        .findFragmentByTag(CheckOutDialogFragment.TAG);
+    // A dialog is created and shown only when no fragment is found under its TAG.
     if (dialogFragment == null) {
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
           .addToBackStack(CheckOutDialogFragment.TAG);
@@ -85,6 +85,16 @@ public class CheckedOutDialogActivity extends ValdaniaActivity {
       builder.setTitle(R.string.sorry);
       builder.setMessage(R.string.your_check_in_expired);
       return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+      // This fragment is retained across a re-creation, so the old dialog dismissed here must not
+      // dismiss the fragment, which shows a new dialog.
+      if (getDialog() != null) {
+        getDialog().setDismissMessage(null);
+      }
+      super.onDestroyView();
     }
   }
 }

@@ -21,7 +21,9 @@ import com.valdania.to.operator.v01.VenueAllowedCheckInTypeTO;
 import com.valdania.to.operator.v01.VenueBaseTO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -107,7 +109,12 @@ public class CheckOutTest extends AppTestCase {
         // an espresso into the cart, as the menu's "+" does: the cart asks for its price
         venue.onItemsChanged(ContentProviderHelper.getInstance().addOrderItem(1L, 1001L));
         assertTrue(Device.runUntil(() -> shadowOf(venue).peekNextStartedActivity() != null, 10000));
-        CheckedOutDialogActivity dialog = CheckInSteps.start(CheckedOutDialogActivity.class, shadowOf(venue).getNextStartedActivity());
+        ActivityController<CheckedOutDialogActivity> controller = Robolectric.buildActivity(CheckedOutDialogActivity.class,
+                shadowOf(venue).getNextStartedActivity()).setup();
+        // Re-created, as on a rotation, it shows its one dialog.
+        controller.recreate();
+        CheckedOutDialogActivity dialog = controller.get();
+        assertEquals(1, dialog.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(Arrays.asList("Sorry", "Your check-in has expired.", "OK"), CheckInSteps.dialog());
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialog.isFinishing());
