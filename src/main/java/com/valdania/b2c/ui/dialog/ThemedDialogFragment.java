@@ -41,7 +41,7 @@ public class ThemedDialogFragment extends ValdaniaFragment {
         // The null listener is a placeholder. The real handler is attached in onShow, because
         // getButton only returns the button once the dialog is shown.
         builder.setPositiveButton(android.R.string.ok, null);
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Dismisses first and then notifies, so onCloseClick runs after the dialog is
@@ -50,7 +50,7 @@ public class ThemedDialogFragment extends ValdaniaFragment {
                 if (mCallbacks != null)
                     mCallbacks.onCloseClick();
             }
-        });
+        };
         if (mCallbacks != null)
             ;
         // Arguments must be set before showing. createDialog does this.
@@ -62,6 +62,9 @@ public class ThemedDialogFragment extends ValdaniaFragment {
 
             @Override
             public void onShow(DialogInterface dialog) {
+                // Set here, as the dialog fragment puts its own cancel listener on the dialog after
+                // creating it.
+                d.setOnCancelListener(cancelListener);
 
                 Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
