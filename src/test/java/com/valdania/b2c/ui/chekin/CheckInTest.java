@@ -89,6 +89,11 @@ public class CheckInTest extends AppTestCase {
         CheckInSteps.scan(camera, "SpotID=roma-t1");
         assertEquals(Arrays.asList("Sorry", "This code belongs to Café Roma, not to this venue. Do you want to check in at Café Roma?",
                 "Cancel", "OK"), CheckInSteps.dialog());
+        // Back cancels it, and the camera scans again.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        CheckInSteps.waitForPreview(camera);
+        CheckInSteps.scan(camera, "SpotID=roma-t1");
+        CheckInSteps.dialog();
         CheckInSteps.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Device.runUntil(camera::isFinishing, 15000));
         assertEquals(1L, (long) VenuesCache.getInstance().getSession().getVenueId());
