@@ -65,7 +65,7 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
     // dialog stays open until the callback acts.
     builder.setPositiveButton(R.string.label_confirm, null);
 
-    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
         // Dismisses first, then reports close to the callback.
@@ -74,7 +74,7 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
           mCallbacks.onCloseClick();
         }
       }
-    });
+    };
 
     final AlertDialog alertDialog = builder.create();
     // Dialog buttons can be fetched only once the dialog is shown, so the listeners are attached
@@ -82,6 +82,9 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
+        // Set here, as the dialog fragment puts its own cancel listener on the dialog after
+        // creating it.
+        alertDialog.setOnCancelListener(cancelListener);
         Button posButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         posButton.setOnClickListener(new View.OnClickListener() {
           @Override
