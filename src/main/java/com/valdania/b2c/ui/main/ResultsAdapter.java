@@ -333,11 +333,14 @@ public class ResultsAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Every venue needs a latitude and a longitude here: a null value throws
-		 * NullPointerException when unboxed.
+		 * Venues without a latitude or longitude, which have no distance, come last.
 		 */
 		@Override
 		public int compare(VenueBaseTO lhs, VenueBaseTO rhs) {
+			boolean lhsLocated = lhs.getLatitude() != null && lhs.getLongitude() != null;
+			boolean rhsLocated = rhs.getLatitude() != null && rhs.getLongitude() != null;
+			if (!lhsLocated || !rhsLocated)
+				return lhsLocated == rhsLocated ? 0 : (lhsLocated ? -1 : 1);
 			Location lhsL = new Location("dummy");
 			Location rhsL = new Location("dummy");
 
