@@ -3,6 +3,7 @@ package com.valdania.b2c.ui.main;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
@@ -51,6 +52,25 @@ public class TitlesPagerAdapter extends FragmentPagerAdapter {
 				if (mRecentVenuesFragment == null)
 					mRecentVenuesFragment = new RecentVenuesFragment();
 				f = mRecentVenuesFragment;
+				break;
+		}
+		return f;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// After a re-creation the pager takes the fragments the fragment manager restored, without
+		// calling getItem, so those are the ones kept.
+		Object f = super.instantiateItem(container, position);
+		switch (position) {
+			case 0:
+				mNearestFragment = (NearestVenuesFragment) f;
+				break;
+			case 1:
+				mSearchFragment = (SearchFragment) f;
+				break;
+			case 2:
+				mRecentVenuesFragment = (RecentVenuesFragment) f;
 				break;
 		}
 		return f;
