@@ -712,6 +712,8 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                         view.findViewById(R.id.result_image).setVisibility(View.VISIBLE);
                         ((ImageView) view.findViewById(R.id.result_image)).setImageBitmap(image.bitmap);
                     }
+                } else {
+                    ((ImageView) view.findViewById(R.id.result_image)).setImageResource(R.drawable.ic_no_image);
                 }
                 TextView distanceTv = (TextView) view.findViewById(R.id.result_venue_distance);
                 distanceTv.setTextColor(getResources().getColor(android.R.color.black));
