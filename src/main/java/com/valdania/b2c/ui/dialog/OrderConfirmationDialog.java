@@ -51,6 +51,7 @@ public class OrderConfirmationDialog extends Dialog {
       ((TextView) v.findViewById(R.id.dialog_message)).setText(R.string.text_fill_in_contact_info);
     } else {
       v.findViewById(R.id.container_credentials).setVisibility(View.GONE);
+      ((TextView) v.findViewById(R.id.dialog_message)).setText(R.string.are_you_sure_send_order);
     }
 
     // Prefills both fields from the values saved last time.
@@ -69,7 +70,6 @@ public class OrderConfirmationDialog extends Dialog {
     }
 
     setContentView(v);
-    ((TextView) v.findViewById(R.id.dialog_message)).setText(R.string.are_you_sure_send_order);
     v.findViewById(R.id.dialog_yes).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
