@@ -1,8 +1,7 @@
 package com.valdania.b2c.api;
 
 /**
- * Values written under "errorCode" in result bundles; OrderMsgHandler writes the literals 0 to 3,
- * matching these.
+ * Values written under "errorCode" in result bundles.
  */
 public class ErrorCodes {
     public static final int CANCELED = 2;

@@ -81,7 +81,7 @@ public class OrderMsgHandler {
         }
         // errorCode is 1 whenever no price was formatted, including an empty cart.
         bundle.putString("orderPrice", formattedPrice);
-        bundle.putInt("errorCode", formattedPrice == null ? 1 : 0);
+        bundle.putInt("errorCode", formattedPrice == null ? ErrorCodes.FAILED : ErrorCodes.OK);
         return bundle;
     }
 
@@ -134,7 +134,7 @@ public class OrderMsgHandler {
             OrderBaseTO orderBase = calculatePrice(venueId);
             // 3 (EMPTY) when nothing is left to order.
             if (orderBase == null || orderBase.getOrderItems() == null || orderBase.getOrderItems().size() == 0) {
-                bundle.putInt("errorCode", 3);
+                bundle.putInt("errorCode", ErrorCodes.EMPTY);
                 return bundle;
             } else {
                 // Items the cached menu marks inactive stop the order with errorCode 2 (CANCELED)
@@ -146,7 +146,7 @@ public class OrderMsgHandler {
                         idArray[i] = inactiveIds.get(i).longValue();
                     }
                     bundle.putLongArray("ids", idArray);
-                    bundle.putInt("errorCode", 2);
+                    bundle.putInt("errorCode", ErrorCodes.CANCELED);
                     return bundle;
                 } else {
                     String message = bundle.getString("message");
@@ -195,11 +195,11 @@ public class OrderMsgHandler {
         bundle.putSerializable("resultStatus", orderResultStatusTO);
         // Here errorCode is stored as a Serializable Integer, while calculatePrice uses putInt;
         // getInt reads both.
-        int errorCode = (orderResultStatusTO == null || !ResultStatusTO.OK.equals(orderResultStatusTO.getErrorCode())) ? 1 : 0;
+        int errorCode = (orderResultStatusTO == null || !ResultStatusTO.OK.equals(orderResultStatusTO.getErrorCode())) ? ErrorCodes.FAILED : ErrorCodes.OK;
         bundle.putSerializable("errorCode", errorCode);
         // Only a successful order clears the venue's local items and groups, so a failed order can
         // be retried.
-        if (errorCode == 0) {
+        if (errorCode == ErrorCodes.OK) {
             ValdaniaApplication.getInstance().getContentResolver().delete(ContentProviderDb.CONTENT_URI_ITEMS, "name=" + venueId, null);
             ValdaniaApplication.getInstance().getContentResolver().delete(ContentProviderDb.CONTENT_URI_GROUPS, "name=" + venueId, null);
         }
@@ -238,7 +238,7 @@ public class OrderMsgHandler {
             e.printStackTrace();
         }
         bundle.putSerializable("resultStatus", resultStatusTO);
-        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? 1 : 0));
+        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? ErrorCodes.FAILED : ErrorCodes.OK));
         return bundle;
     }
 
@@ -254,7 +254,7 @@ public class OrderMsgHandler {
             e.printStackTrace();
         }
         bundle.putSerializable("resultStatus", resultStatusTO);
-        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? 1 : 0));
+        bundle.putSerializable("errorCode", Integer.valueOf((resultStatusTO == null || !ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) ? ErrorCodes.FAILED : ErrorCodes.OK));
         return bundle;
     }
 
@@ -298,13 +298,13 @@ public class OrderMsgHandler {
                         addToDB(sessionHistoryTO, messagesDAO);
                     }
                     // errorCode is written only when the response parsed to an object.
-                    bundle.putInt("errorCode", 0);
+                    bundle.putInt("errorCode", ErrorCodes.OK);
                 }
             } else {
                 ClientSessionHistoryTO clientSessionHistoryTO = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create().fromJson(textRes, ClientSessionHistoryTO.class);
                 if (clientSessionHistoryTO != null) {
                     addToDB(clientSessionHistoryTO, messagesDAO);
-                    bundle.putInt("errorCode", 0);
+                    bundle.putInt("errorCode", ErrorCodes.OK);
                 }
             }
             // Reached only without an exception, even when no session was stored.
