@@ -42,7 +42,7 @@ public class RetrieveDeletedService extends IntentService {
 			// an empty result out of the menu.
 			int errorCode = resultData.getInt("errorCode");
 			//get menu item detail
-			if (errorCode == 0) {
+			if (errorCode == ErrorCodes.OK) {
 				MenuWrapper menuWrapper = wrapper.getMenuWrapper();
 				MenuItemTO menuItemTO = (MenuItemTO)resultData.getSerializable("data");
 				if (menuItemTO != null) {

@@ -41,7 +41,7 @@ public class UserMsgHandler {
 			VenueBaseTO venue = (VenueBaseTO) bundle.getSerializable("venueObject");
 			//CheckGCM!!!
 			if (!GcmRegisterService.checkPlayServices(ValdaniaApplication.getInstance())) {
-			    bundle.putInt("errorCode", 8);
+			    bundle.putInt("errorCode", ErrorCodes.PLAY_SERVICES);
 			    return bundle;
 			}
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ValdaniaApplication.getInstance());
@@ -50,7 +50,7 @@ public class UserMsgHandler {
 	        if (registrationId == null || registrationId.contentEquals("")) {
 	    	    registrationId = GcmRegisterService.registerInBackground(gcm, ValdaniaApplication.getInstance());
 	    	    if(registrationId == null || registrationId.isEmpty()) {
-				    bundle.putInt("errorCode", 8);
+				    bundle.putInt("errorCode", ErrorCodes.PLAY_SERVICES);
 				    return bundle;
 				   }
 	    	}
@@ -66,7 +66,7 @@ public class UserMsgHandler {
 				Bundle checkout = new Bundle();
 				checkout.putInt("msgType", 10);
 				int errorCode = new ValdaniaMsgHandler().handleMsg(checkout).getInt("errorCode");
-				if(errorCode != 0) {
+				if(errorCode != ErrorCodes.OK) {
 					bundle.putInt("errorCode", errorCode);
 					return bundle;
 				}
@@ -86,7 +86,7 @@ public class UserMsgHandler {
 		        venueTO = (new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create()).fromJson(venueTOString, VenueTO.class);
 			}
 			if(!venueTO.getVenueStateType().equals(VenueStateTypeTO.ACTIVE)) {
-				bundle.putInt("errorCode", 5);
+				bundle.putInt("errorCode", ErrorCodes.UNSUPPORTED);
 				return bundle;
 			}
 			String sessionTOString;
@@ -98,7 +98,7 @@ public class UserMsgHandler {
 					"&imei="+DeviceInfo.getDeviceId()+
 					"&language="+langLocale+"&gcmRegistrationId="+registrationId);
 			if(sessionTOString.contains("Venue not active")) {
-				bundle.putInt("errorCode", 5);
+				bundle.putInt("errorCode", ErrorCodes.UNSUPPORTED);
 				return bundle;
 			}
 			
@@ -129,13 +129,13 @@ public class UserMsgHandler {
 				venuesCache.setCheckedIn(true);
 				venuesCache.persistValues();
 			}
-			bundle.putInt("errorCode", 0);
+			bundle.putInt("errorCode", ErrorCodes.OK);
 	    } catch (IOException e) {
 	    	e.printStackTrace();
-	    	bundle.putInt("errorCode", 4);
+	    	bundle.putInt("errorCode", ErrorCodes.CONNECTION);
 	    } catch(Exception e) {
 	    	e.printStackTrace();
-	    	bundle.putInt("errorCode", 1);
+	    	bundle.putInt("errorCode", ErrorCodes.FAILED);
 	    }
 		return bundle;
 	}
@@ -155,18 +155,18 @@ public class UserMsgHandler {
 				sessionTOString = Request.getStringMethod(url);
 				newSpot = gson.fromJson(sessionTOString, SpotTO.class);
 				if (sessionTOString != null && sessionTOString.contains("IllegalArgumentException")) {
-					bundle.putInt("errorCode", 9);
+					bundle.putInt("errorCode", ErrorCodes.WRONG_SPOT);
 					return bundle;
 				}
 				if (newSpot != null && newSpot.getId().equals(currentSpot.getId())) {
-					bundle.putInt("errorCode", 10);
+					bundle.putInt("errorCode", ErrorCodes.SAME_SPOT);
 					return bundle;
 				}
 				url = "https://service.example/app-be-prod/rest/client/userService/v01/changeSpot?sessionToken="+VenuesCache.getInstance().getSession().getSessionToken()+"&spotToken="+spotToken;
 				sessionTOString = Request.getStringMethod(url);
 				ClientSessionTO sessionTO = gson.fromJson(sessionTOString, ClientSessionTO.class);
 				if (sessionTOString != null && sessionTOString.contains("IllegalArgumentException")) {
-					bundle.putInt("errorCode", 9);
+					bundle.putInt("errorCode", ErrorCodes.WRONG_SPOT);
 					return bundle;
 				}
 				if (sessionTO != null) {
@@ -175,14 +175,14 @@ public class UserMsgHandler {
 			}
 	    } catch (IOException e) {
 	    	e.printStackTrace();
-	    	bundle.putInt("errorCode", 4);
+	    	bundle.putInt("errorCode", ErrorCodes.CONNECTION);
 	    	return bundle;
 	    } catch(Exception e) {
 	    	e.printStackTrace();
-	    	bundle.putInt("errorCode", 9);
+	    	bundle.putInt("errorCode", ErrorCodes.WRONG_SPOT);
 	    	return bundle;
 	    }
-		bundle.putInt("errorCode", 0);
+		bundle.putInt("errorCode", ErrorCodes.OK);
 		return bundle;
 	}
 	
@@ -221,7 +221,7 @@ public class UserMsgHandler {
 			ClientTO clientTO = gson.fromJson(results, ClientTO.class);
 			bundle.putSerializable("data2", clientTO);
 			if(clientTO != null) {
-				bundle.putInt("errorCode", 0);
+				bundle.putInt("errorCode", ErrorCodes.OK);
 				VenuesCache.getInstance().setClient(clientTO);
 			}
 		} catch (IOException e) {

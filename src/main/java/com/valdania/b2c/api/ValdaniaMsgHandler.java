@@ -161,7 +161,7 @@ public class ValdaniaMsgHandler {
 		 
 		ValdaniaApplication.getInstance().getContentResolver().insert(Uri.withAppendedPath(ContentProviderDb.CONTENT_URI_VENUE_INFO, String.valueOf(venueId)), cv);
 		
-		data.putInt("errorCode", 0);
+		data.putInt("errorCode", ErrorCodes.OK);
 		return data;
 	}
 	
@@ -179,7 +179,7 @@ public class ValdaniaMsgHandler {
 			Gson gson = new Gson();
 			ResultStatusTO resultStatusTO = gson.fromJson(json, ResultStatusTO.class);
 			if (resultStatusTO != null && ResultStatusTO.OK.equals(resultStatusTO.getErrorCode())) {
-				data.putInt("errorCode", 0);
+				data.putInt("errorCode", ErrorCodes.OK);
 				PreferenceManager.getDefaultSharedPreferences(ValdaniaApplication.getInstance()).edit().putBoolean(ValdaniaApplication.getInstance().getString(R.string.pref_gcm_registered), true).apply();
 			}
 		} catch (Exception e) {
@@ -198,7 +198,7 @@ public class ValdaniaMsgHandler {
 			String key = ValdaniaApplication.getInstance().getString(R.string.pref_last_check);
 			prefs.edit().putLong(key, 0L).commit();
 			if (Request.isApplicationSupported()) {
-				data.putInt("errorCode", 0);
+				data.putInt("errorCode", ErrorCodes.OK);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -243,13 +243,13 @@ public class ValdaniaMsgHandler {
 			GeofenceHelper.cancelGeofencing(googleApiClient);
 			googleApiClient.disconnect();
 			
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 		} catch (InvalidTokenException e) {
 			e.printStackTrace();
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,21 +270,21 @@ public class ValdaniaMsgHandler {
 				final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
 				final String json = Request.getStringMethod(url);
 				if (json.trim().contentEquals("")) {
-					data.putInt("errorCode", 0);
+					data.putInt("errorCode", ErrorCodes.OK);
 				}
 
 				ClientTO o = gson.fromJson(json, ClientTO.class);
 				if (o != null) {
-					data.putInt("errorCode", 0);
+					data.putInt("errorCode", ErrorCodes.OK);
 				}
 			} else {
-				data.putInt("errorCode", 0);
+				data.putInt("errorCode", ErrorCodes.OK);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -345,7 +345,7 @@ public class ValdaniaMsgHandler {
 
 			// This runs once after all venues, including any that failed.
 			VenuesCache.getInstance().persistValues();
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -418,7 +418,7 @@ public class ValdaniaMsgHandler {
 			wrapper.setVenueTO(venueTO);
 			wrapper.setMenuTO(menuTO);
 			VenuesCache.getInstance().persistCache();
-			data.putInt("errorCode", 0);
+			data.putInt("errorCode", ErrorCodes.OK);
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -144,7 +144,7 @@ public class VenueMsgHandler {
 				// use the extended UUID as the item's UUID
 				menuItemTO.setUUID(menuItemTO.getExtendedUUID());
 				params.putSerializable("data", menuItemTO);
-				params.putInt("errorCode", 0);
+				params.putInt("errorCode", ErrorCodes.OK);
 
 				// The item is added to a menu only for a venue that is already cached.
 				VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
@@ -202,7 +202,7 @@ public class VenueMsgHandler {
 
 			if (menuTO != null) {
 				params.putSerializable("data", menuTO);
-				params.putInt("errorCode", 0);
+				params.putInt("errorCode", ErrorCodes.OK);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public class VenueMsgHandler {
 			// above.
 			VenuesCache.getInstance().persistCache();
 			if (venueTO != null) {
-				params.putInt("errorCode", 0);
+				params.putInt("errorCode", ErrorCodes.OK);
 				params.putSerializable("data", venueTO);
 			}
 
@@ -334,10 +334,10 @@ public class VenueMsgHandler {
 				if (venueBaseArray != null) {
 					Collections.addAll(venues, venueBaseArray);
 					params.putSerializable("data", venues);
-					params.putInt("errorCode", 0);
+					params.putInt("errorCode", ErrorCodes.OK);
 				}
 			} else {
-				params.putInt("errorCode", 0);
+				params.putInt("errorCode", ErrorCodes.OK);
 				params.putSerializable("data", venues);
 			}
 
@@ -399,7 +399,7 @@ public class VenueMsgHandler {
 					if (venueBaseArray != null) {
 						Collections.addAll(venues2, venueBaseArray);
 						params.putSerializable("data", venues2);
-						params.putInt("errorCode", 0);
+						params.putInt("errorCode", ErrorCodes.OK);
 					}
 
 				} catch (Exception e) {
@@ -446,7 +446,7 @@ public class VenueMsgHandler {
 				if (venueBaseArray != null) {
 					Collections.addAll(venues, venueBaseArray);
 					params.putSerializable("data2", venues);
-					params.putInt("errorCode", 0);
+					params.putInt("errorCode", ErrorCodes.OK);
 				}
 			}
 
@@ -488,7 +488,7 @@ public class VenueMsgHandler {
                     }
                 }
                 params.putSerializable("data", spots);
-                params.putInt("errorCode", 0);
+                params.putInt("errorCode", ErrorCodes.OK);
             }
 
 		} catch (Exception e) {
@@ -510,7 +510,7 @@ public class VenueMsgHandler {
 			if (venueList!=null)
             {
                 params.putSerializable("data", venueList);
-                params.putInt("errorCode", 0);
+                params.putInt("errorCode", ErrorCodes.OK);
             }
 		}
 		catch(Exception ex)
