@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.api.DateTypeAdapter;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.Request;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.gcm.GcmRegisterService;
@@ -92,14 +93,14 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
         }
         try {
             switch (code) {
-                case 0:
+                case ErrorCodes.OK:
                     Intent i = new Intent(activity, VenueActivity.class);
                     i.putExtra("venueId", VenuesCache.getInstance().getSession().getVenueId());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(i);
                     activity.finish();
                     break;
-                case 1:
+                case ErrorCodes.FAILED:
                     ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.request_failed, new ThemedDialogFragment.Callbacks() {
                         public void onOkClick() {
                             tryRestartCamera();
@@ -110,7 +111,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                         }
                     });
                     break;
-                case 4:
+                case ErrorCodes.CONNECTION:
                     ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.check_internet_connection, new ThemedDialogFragment.Callbacks() {
                         public void onOkClick() {
                             tryRestartCamera();
@@ -121,7 +122,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                         }
                     });
                     break;
-                case 5:
+                case ErrorCodes.UNSUPPORTED:
                     ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.cant_check_in, new ThemedDialogFragment.Callbacks() {
                         public void onOkClick() {
                             tryRestartCamera();
@@ -132,7 +133,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                         }
                     });
                     break;
-                case 6:
+                case ErrorCodes.INVALID_SPOT:
                     ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.invalid_spot, new ThemedDialogFragment.Callbacks() {
                         public void onOkClick() {
                             tryRestartCamera();
@@ -143,7 +144,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                         }
                     });
                     break;
-                case 7:
+                case ErrorCodes.INVALID_SPOT_FOR_VENUE:
                     String tmp = activity.getString(R.string.invalid_spot_for_venue);
                     VenueWrapper venue = VenuesCache.getInstance().getCachedValues().get(venueId);
                     String s = venue == null ? activity.getString(R.string.venue) : venue.getVenueBaseTO().getName();
@@ -155,7 +156,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                                         protected void onPostExecute(Integer code) {
                                             super.onPostExecute(code);
                                             try {
-                                                if (code == 0) {
+                                                if (code == ErrorCodes.OK) {
                                                     activity.finish();
                                                 }
                                             } catch (Exception e1) {
@@ -171,7 +172,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                                 }
                             });
                     break;
-                case 8:
+                case ErrorCodes.PLAY_SERVICES:
                     ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.gps_not_connected, new ThemedDialogFragment.Callbacks() {
                         public void onOkClick() {
                             tryRestartCamera();
@@ -196,7 +197,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
         int errorCode;
         try {
             if (!googlePlayServicesAvailable) {
-                errorCode = 8;
+                errorCode = ErrorCodes.PLAY_SERVICES;
                 return errorCode;
             }
             gcm = GoogleCloudMessaging.getInstance(activity);
@@ -204,7 +205,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
             if (regId == null || regId.contentEquals("")) {
                 regId = GcmRegisterService.registerInBackground(gcm, activity);
                 if (regId == null || regId.isEmpty()) {
-                    errorCode = 8;
+                    errorCode = ErrorCodes.PLAY_SERVICES;
                     return errorCode;
                 }
             }
@@ -214,7 +215,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
             String urlValidate = "https://service.example/app-be-prod/rest/client/venueService/v01/validateSpotToken?spotToken=" + params[0];
             boolean isValid = Boolean.parseBoolean(Request.getStringMethod(urlValidate).trim());
             if (!isValid) {
-                return 6;
+                return ErrorCodes.INVALID_SPOT;
             }
             //2. get spot data
             String url = "https://service.example/app-be-prod/rest/client/venueService/v01/getSpotByToken?spotToken=" + params[0];
@@ -226,14 +227,14 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
 
             if (venueId > 0L && venueBaseTO.getId() != venueId.longValue()) {
                 checkInToVenueName = venueBaseTO.getName();
-                return 7;
+                return ErrorCodes.INVALID_SPOT_FOR_VENUE;
             }
             if (VenuesCache.getInstance().isCheckedIn()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("silent", true);
                 bundle.putInt("msgType", 10);
                 int code = new ValdaniaMsgHandler().handleMsg(bundle).getInt("errorCode");
-                if (code != 0) {
+                if (code != ErrorCodes.OK) {
                     return code;
                 }
             }
@@ -250,13 +251,13 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
                     .registerTypeAdapter(Date.class, new DateTypeAdapter());
             VenueTO venueTO = gsonBuilder1.create().fromJson(venueDetails, VenueTO.class);
             if (!venueTO.getVenueStateType().equals(VenueStateTypeTO.ACTIVE)) {
-                return 5;
+                return ErrorCodes.UNSUPPORTED;
             }
             // 4.check-in
             String responseSession = Request.getStringMethod(
                     "https://service.example/app-be-prod/rest/client/userService/v01/checkIn?spotToken=" + params[0] + "&imei=" + DeviceInfo.getDeviceId() + "&language=" + lang + "&gcmRegistrationId=" + regId);
             if (responseSession.contains("Venue not active")) {
-                return 5;
+                return ErrorCodes.UNSUPPORTED;
             }
             GsonBuilder gsonBuilder = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new DateTypeAdapter());
@@ -284,15 +285,15 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
 
         } catch (IOException e) {
             e.printStackTrace();
-            errorCode = 4;
+            errorCode = ErrorCodes.CONNECTION;
             return errorCode;
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 1;
+            errorCode = ErrorCodes.FAILED;
             return errorCode;
         }
 
-        errorCode = 0;
+        errorCode = ErrorCodes.OK;
         return errorCode;
     }
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.utils.AndroidUtils;
@@ -32,8 +33,8 @@ public class CheckOutIntentService extends IntentService {
             ValdaniaMsgHandler msgHandler = new ValdaniaMsgHandler();
             Bundle params = new Bundle();
             params.putInt("msgType", 10);
-            int errorCode = msgHandler.handleMsg(params).getInt("errorCode", 1);
-            if (errorCode != 0) {
+            int errorCode = msgHandler.handleMsg(params).getInt("errorCode", ErrorCodes.FAILED);
+            if (errorCode != ErrorCodes.OK) {
                 GoogleApiClient client = new GoogleApiClient.Builder(this.getApplicationContext()).addApi(LocationServices.API).build();
                 client.blockingConnect();
                 GeofenceHelper.cancelGeofencing(client);
