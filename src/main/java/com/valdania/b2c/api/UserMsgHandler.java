@@ -64,7 +64,7 @@ public class UserMsgHandler {
 			
 			if(VenuesCache.getInstance().isCheckedIn()) {
 				Bundle checkout = new Bundle();
-				checkout.putInt("msgType", 10);
+				checkout.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_OUT);
 				int errorCode = new ValdaniaMsgHandler().handleMsg(checkout).getInt("errorCode");
 				if(errorCode != ErrorCodes.OK) {
 					bundle.putInt("errorCode", errorCode);

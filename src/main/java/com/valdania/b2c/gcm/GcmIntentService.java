@@ -248,7 +248,7 @@ public class GcmIntentService extends IntentService {
         Bundle callParams = new Bundle();
         callParams.putLong("venueId", venueId);
         callParams.putLong("sessionId", sessionId);
-        callParams.putInt("msgType", 6);
+        callParams.putInt("msgType", ValdaniaMsgHandler.MSG_GET_VENUE_HISTORY);
         new ValdaniaMsgHandler().handleMsg(callParams);
 
         Cursor c = getContentResolver().query(ContentProviderDb.CONTENT_URI_VENUE_INFO, DatabaseColumns.VENUE_INFO_PROJECTION, "info_venue_id=?", new String[]{String.valueOf(venueId)}, null);

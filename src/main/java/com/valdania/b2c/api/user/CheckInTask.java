@@ -232,7 +232,7 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
             if (VenuesCache.getInstance().isCheckedIn()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("silent", true);
-                bundle.putInt("msgType", 10);
+                bundle.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_OUT);
                 int code = new ValdaniaMsgHandler().handleMsg(bundle).getInt("errorCode");
                 if (code != ErrorCodes.OK) {
                     return code;

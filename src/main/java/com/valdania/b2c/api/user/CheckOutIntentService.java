@@ -32,7 +32,7 @@ public class CheckOutIntentService extends IntentService {
         if (AndroidUtils.isOnline(this) && VenuesCache.getInstance().isCheckedIn() && (sp.getBoolean("spCheckOutIfPossible", false) || intent.getBooleanExtra("spCheckOutIfPossible", false))) {
             ValdaniaMsgHandler msgHandler = new ValdaniaMsgHandler();
             Bundle params = new Bundle();
-            params.putInt("msgType", 10);
+            params.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_OUT);
             int errorCode = msgHandler.handleMsg(params).getInt("errorCode", ErrorCodes.FAILED);
             if (errorCode != ErrorCodes.OK) {
                 GoogleApiClient client = new GoogleApiClient.Builder(this.getApplicationContext()).addApi(LocationServices.API).build();
