@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.ui.ValdaniaActivity;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
 import com.valdania.b2c.ui.chekin.ChooseCheckInMethodActivity;
@@ -85,7 +86,7 @@ public class CheckInHelper {;
 		{
 			case QR_CODES:
 				Intent i = new Intent(activity, CameraCheckInActivity.class);
-				i.putExtra("action", 0);
+				i.putExtra(CameraCheckInActivity.ACTION, CameraCheckInActivity.CHANGE_SPOT);
 				activity.startActivity(i);
 				activity.finish();
 				break;
@@ -93,7 +94,7 @@ public class CheckInHelper {;
 			case SPOT_LIST:
 				Intent intent = new Intent(activity,SpotListCheckInActivity.class);
 				intent.putExtra(Constants.DATA, venue);
-				intent.putExtra(Constants.ACTION_CODE, 20);
+				intent.putExtra(Constants.ACTION_CODE, ValdaniaMsgHandler.MSG_CHANGE_SPOT);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				break;
