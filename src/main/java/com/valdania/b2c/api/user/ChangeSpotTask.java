@@ -96,11 +96,11 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
               public void onOkClick() {
                 try {
                   // The camera screen just goes back. Any other screen finishes itself and, if
-                  // present, the activity stored under -7L.
+                  // present, the camera screen stored under CameraCheckInActivity.ID.
                   if (activity instanceof CameraCheckInActivity) {
                     activity.onBackPressed();
                   } else {
-                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
+                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
                     if (ac != null) {
                       ac.finish();
                     }
@@ -117,7 +117,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
                   if (activity instanceof CameraCheckInActivity) {
                     activity.onBackPressed();
                   } else {
-                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
+                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
                     if (ac != null) {
                       ac.finish();
                     }
@@ -134,7 +134,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
           ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.connection_changing_spot, new ThemedDialogFragment.Callbacks() {
             @Override
             public void onCloseClick() {
-              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
+              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
               if (ac != null) {
                 ac.finish();
               }
@@ -142,7 +142,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
 
             @Override
             public void onOkClick() {
-              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
+              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
               if (ac != null) {
                 ac.finish();
               }
