@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewCompat;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -120,8 +121,7 @@ public class GetImageTask extends AsyncTask<Void, Void, CachedImage> {
                 } else {
                     this.iv.setImageBitmap(result.bitmap);
                 }
-                // 0 is View.VISIBLE.
-                this.iv.setVisibility(0);
+                this.iv.setVisibility(View.VISIBLE);
                 // Only freshly downloaded images fade in over 300 ms; cached ones appear at once.
                 if (!this.imagePreLoaded) {
                     ViewCompat.setAlpha(this.iv, 0.0f);
