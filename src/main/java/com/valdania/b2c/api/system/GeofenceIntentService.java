@@ -42,7 +42,7 @@ public class GeofenceIntentService extends IntentService {
             } else {
                 // From API 19, set() may be deferred by batching, so setExact keeps the delay
                 // precise. RTC does not wake a sleeping device.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + timeLimit, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + timeLimit, pendingIntent);
