@@ -36,9 +36,9 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
   private ProgressDialog progressDialog;
   private String spotToken;
 
-  public ChangeSpotTask(FragmentActivity activity, String spotId) {
+  public ChangeSpotTask(FragmentActivity activity, String spotToken) {
     this.activity = activity;
-    this.spotToken = spotId;
+    this.spotToken = spotToken;
   }
 
   @Override

@@ -34,9 +34,9 @@ public class GetVenueFromSpotToken extends AsyncTask<Void, Void, Integer> {
     private ProgressDialog progressDialog;
     private FragmentActivity mActivity;
 
-    public GetVenueFromSpotToken(FragmentActivity mActivity, String spotId) {
+    public GetVenueFromSpotToken(FragmentActivity mActivity, String spotToken) {
         this.mActivity = mActivity;
-        this.spotToken = spotId;
+        this.spotToken = spotToken;
     }
 
     @Override
