@@ -241,15 +241,15 @@ public class CheckInTask extends AsyncTask<String, Void, Integer> {
             setupLanguage(venueBaseTO, wrapper, null, activity);
             //3. Get code books
             String lang = wrapper.getLanguageCode();
-            String url1 = "https://service.example/app-be-prod/rest/client/userService/v01/getCodeBooksByLanguage?language=" + lang;
-            String responseCodeBook = Request.getStringMethod(url1);
-            Gson gson1 = new Gson();
-            CodeBookListTO codeBookListTO = gson1.fromJson(responseCodeBook, CodeBookListTO.class);
-            String url2 = "https://service.example/app-be-prod/rest/client/venueService/v01/getVenueDetailById?venueId=" + venueBaseTO.getId() + "&" + "language=" + lang;
-            String venueDetails = Request.getStringMethod(url2);
-            GsonBuilder gsonBuilder1 = new GsonBuilder()
+            String codeBooksUrl = "https://service.example/app-be-prod/rest/client/userService/v01/getCodeBooksByLanguage?language=" + lang;
+            String responseCodeBook = Request.getStringMethod(codeBooksUrl);
+            Gson codeBooksGson = new Gson();
+            CodeBookListTO codeBookListTO = codeBooksGson.fromJson(responseCodeBook, CodeBookListTO.class);
+            String venueDetailsUrl = "https://service.example/app-be-prod/rest/client/venueService/v01/getVenueDetailById?venueId=" + venueBaseTO.getId() + "&" + "language=" + lang;
+            String venueDetails = Request.getStringMethod(venueDetailsUrl);
+            GsonBuilder venueDetailsGsonBuilder = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new DateTypeAdapter());
-            VenueTO venueTO = gsonBuilder1.create().fromJson(venueDetails, VenueTO.class);
+            VenueTO venueTO = venueDetailsGsonBuilder.create().fromJson(venueDetails, VenueTO.class);
             if (!venueTO.getVenueStateType().equals(VenueStateTypeTO.ACTIVE)) {
                 return ErrorCodes.UNSUPPORTED;
             }
