@@ -217,9 +217,9 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
         }
         String url = "https://backend.example/backend-prod/rest/client/userService/v01" +
                 "/changeSpot?sessionToken=" + VenuesCache.getInstance().getSession().getSessionToken() + "&spotToken=" + encodedSpotToken;
-        String response1 = Request.getStringMethod(url);
-        ClientSessionTO sessionTO = gson.fromJson(response1, ClientSessionTO.class);
-        if (response1 != null && response1.contains("IllegalArgumentException")) {
+        String changeSpotResponse = Request.getStringMethod(url);
+        ClientSessionTO sessionTO = gson.fromJson(changeSpotResponse, ClientSessionTO.class);
+        if (changeSpotResponse != null && changeSpotResponse.contains("IllegalArgumentException")) {
           return RESULT_WRONG_SPOT;
         }
         // A null session leaves the cached session unchanged, yet the result is still RESULT_OK.

@@ -128,10 +128,10 @@ public abstract class FacebookSignInTask extends AsyncTask <Void, Void, Void> {
                     return null;
                 }
             }
-            String url3 = "https://service.example/app-be-prod/rest/client/userService/v01/getClient" +
+            String getClientUrl = "https://service.example/app-be-prod/rest/client/userService/v01/getClient" +
                     "?signToken=" + statusTO.getSignToken();
-            String response1 = Request.getStringMethod(url3);
-            client = gson.fromJson(response1, ClientTO.class);
+            String clientResponse = Request.getStringMethod(getClientUrl);
+            client = gson.fromJson(clientResponse, ClientTO.class);
             VenuesCache.getInstance().setClient(client);
         } catch (IOException e) {
             e.printStackTrace();
