@@ -365,7 +365,7 @@ public class VenueMsgHandler {
 			String searchText = params.getString("text");
 			ArrayList<VenueBaseTO> venues = new ArrayList<VenueBaseTO>();
 
-			ArrayList<VenueBaseTO> venues2 = new ArrayList<VenueBaseTO>();
+			ArrayList<VenueBaseTO> partnershipVenues = new ArrayList<VenueBaseTO>();
 
 			{
 				String url = URL_PREFIX + "searchPartnershipVenues";
@@ -397,8 +397,8 @@ public class VenueMsgHandler {
 					VenueBaseTO[] venueBaseArray = gson.fromJson(responseString, VenueBaseTO[].class);
 
 					if (venueBaseArray != null) {
-						Collections.addAll(venues2, venueBaseArray);
-						params.putSerializable("data", venues2);
+						Collections.addAll(partnershipVenues, venueBaseArray);
+						params.putSerializable("data", partnershipVenues);
 						params.putInt("errorCode", ErrorCodes.OK);
 					}
 
