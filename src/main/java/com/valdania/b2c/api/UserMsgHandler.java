@@ -76,8 +76,8 @@ public class UserMsgHandler {
 			CheckInTask.setupLanguage(venue, venueWrapper, null, ValdaniaApplication.getInstance());
 			String langLocale = venueWrapper.getLanguageCode();
 			String url = "https://service.example/app-be-prod/rest/client/userService/v01/getCodeBooksByLanguage?language="+langLocale;
-			String codeBooktString = Request.getStringMethod(url);
-			CodeBookListTO codeBookListTO = (new Gson()).fromJson(codeBooktString, CodeBookListTO.class);
+			String codeBooksString = Request.getStringMethod(url);
+			CodeBookListTO codeBookListTO = (new Gson()).fromJson(codeBooksString, CodeBookListTO.class);
 			
 			url = "https://service.example/app-be-prod/rest/client/venueService/v01/getVenueDetailById?venueId="+venue.getId()+"&language="+ langLocale;
 			VenueTO venueTO = venuesCache.getVenueById(venue.getId());
