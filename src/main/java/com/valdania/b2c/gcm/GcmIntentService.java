@@ -145,9 +145,9 @@ public class GcmIntentService extends IntentService {
                                 vc.persistValues();
                             }
                             if (extras.containsKey("message")) {
-                                String messageCOutb = URLDecoder.decode(extras.getString("message"), "UTF-8");
+                                String message = URLDecoder.decode(extras.getString("message"), "UTF-8");
                                 incUnreadMSgCnt(venueId, venueName, sessionId);
-                                sendNotification(messageCOutb, venueId);
+                                sendNotification(message, venueId);
                             } else {
                                 sendNotification(getString(R.string.check_out_by_service_manager), venueId);
                             }
@@ -167,18 +167,18 @@ public class GcmIntentService extends IntentService {
                                 vc.persistValues();
                             }
                             if (extras.containsKey("message")) {
-                                String messageCOutb = URLDecoder.decode(extras.getString("message"), "UTF-8");
+                                String message = URLDecoder.decode(extras.getString("message"), "UTF-8");
                                 incUnreadMSgCnt(venueId, venueName, sessionId);
-                                sendNotification(messageCOutb, venueId);
+                                sendNotification(message, venueId);
                             } else {
                                 sendNotification(getString(R.string.automatic_checkout), venueId);
                             }
                             break;
                         case AUTOMATIC_CHECKOUT_WARNING:
                             if (extras.containsKey("message")) {
-                                String messageCOutb = URLDecoder.decode(extras.getString("message"), "UTF-8");
+                                String message = URLDecoder.decode(extras.getString("message"), "UTF-8");
                                 incUnreadMSgCnt(venueId, venueName, sessionId);
-                                sendNotification(messageCOutb, venueId);
+                                sendNotification(message, venueId);
                             } else {
                                 sendNotification(getString(R.string.checkout_warning), venueId);
                             }
