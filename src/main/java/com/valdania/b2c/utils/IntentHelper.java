@@ -12,6 +12,7 @@ import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.api.user.CheckInTask;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
+import com.valdania.b2c.ui.carousel.CarouselActivity;
 import com.valdania.b2c.ui.dialog.ThemedDialogFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
 import com.valdania.to.operator.v01.VenueBaseTO;
@@ -26,7 +27,7 @@ public class IntentHelper {
 	VenuesCache venuesCache = VenuesCache.getInstance();
 	int cnt = venuesCache.carouselSize();
 	boolean isInCarousel = venuesCache.getCachedValues().containsKey(venue.getId());
-	if(cnt < 7 || isInCarousel) {
+	if(cnt < CarouselActivity.MAX_OPENED_CNT || isInCarousel) {
         VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(venue.getId());
         // First sight of this venue: create, cache and set up its wrapper. Failures are only
         // logged, and the venue still opens.
@@ -57,7 +58,7 @@ public class IntentHelper {
 		VenuesCache venuesCache = VenuesCache.getInstance();
 		int cnt = venuesCache.carouselSize();
 		boolean isInCarousel = venuesCache.getCachedValues().containsKey(venueId);
-	    if (cnt >= 7 && !isInCarousel && context instanceof FragmentActivity) {
+	    if (cnt >= CarouselActivity.MAX_OPENED_CNT && !isInCarousel && context instanceof FragmentActivity) {
 		    ThemedDialogFragment.createDialog((FragmentActivity) context, context.getString(R.string.opened_venues), context.getString(R.string.max_venue_opened_reached), null);
 	    } else {
 		    Intent i = new Intent(context, VenueActivity.class);
