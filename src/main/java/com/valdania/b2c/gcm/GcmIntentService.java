@@ -284,7 +284,7 @@ public class GcmIntentService extends IntentService {
         } else {
             intent = new Intent(this, VenueActivity.class);
             intent.putExtra("venueId", venueId);
-            intent.putExtra("tab_idx", 2);
+            intent.putExtra("tab_idx", VenueActivity.MESSAGE_TAB_IDX);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             contentIntent = PendingIntent.getActivity(this, 0,
                     intent, Intent.FLAG_ACTIVITY_NEW_TASK);

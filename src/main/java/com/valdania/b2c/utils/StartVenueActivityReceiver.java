@@ -20,7 +20,7 @@ public class StartVenueActivityReceiver extends BroadcastReceiver {
         // starting a new activity.
         if (currentVenueId.equals(venueId) && !venueId.equals(0L)) {
             Intent i = new Intent("prodGcmIntentService");
-            i.putExtra("viewPagerPos", 2);
+            i.putExtra("viewPagerPos", VenueActivity.MESSAGE_TAB_IDX);
             context.sendBroadcast(i);
         } else {
             Intent i;
@@ -34,7 +34,7 @@ public class StartVenueActivityReceiver extends BroadcastReceiver {
                     venueId = VenuesCache.getInstance().getSession().getVenueId();
                 }
                 i.putExtra(Constants.VENUE_ID, venueId);
-                i.putExtra("tab_idx", 2);
+                i.putExtra("tab_idx", VenueActivity.MESSAGE_TAB_IDX);
             }
             // A receiver's context is not an Activity, so NEW_TASK is required.
             i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
