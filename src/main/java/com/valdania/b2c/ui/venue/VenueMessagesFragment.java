@@ -125,7 +125,7 @@ public class VenueMessagesFragment extends VenueFragment {
         });
 
         getLoaderManager().initLoader(LoaderIds.MESSAGES, null, mItemsCallbacks);
-        getLoaderManager().initLoader(LoaderIds.UNDREAD, null, mUnreadCallbacks);
+        getLoaderManager().initLoader(LoaderIds.UNREAD, null, mUnreadCallbacks);
 
         // The venue's past sessions and the current one.
         loadHistory(-1L);
