@@ -23,7 +23,7 @@ public class ValdaniaUncaughtExceptionHandler implements Thread.UncaughtExceptio
 	public void uncaughtException(Thread thread, Throwable ex) {
 		
 		final Bundle b = new Bundle();
-		b.putSerializable("stack_trace", ex);
+		b.putSerializable(ErrorReportService.KEY_STACK_TRACE, ex);
 		
 		final Intent errorService = new Intent(mActivity,ErrorReportService.class);
 		errorService.putExtras(b);
