@@ -59,7 +59,7 @@ public class OrderMsgHandler {
                 // The formatted price is followed by a space and the currency name from the
                 // venue's code book, or the raw currency code when the venue or name is unknown.
                 formattedPrice = format.format(orderBase.getPrice().getPrice()) + " ";
-                VenueWrapper wrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(venueId);
+                VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
                 CodeBookTO currency = null;
                 if (wrapper != null) {
                     currency = wrapper.getCurrency(orderBase.getPrice().getCurrency());
@@ -211,7 +211,7 @@ public class OrderMsgHandler {
      * venue absent from the cache, are not reported.
      */
     private ArrayList<Long> verifyOrderItems(OrderBaseTO orderBaseTO, Long venueId) {
-        VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(venueId);
+        VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
         ArrayList<Long> ids = new ArrayList<>();
         if (!(venueWrapper == null || orderBaseTO == null || orderBaseTO.getOrderItems() == null)) {
             MenuWrapper menuWrapper = venueWrapper.getMenuWrapper();

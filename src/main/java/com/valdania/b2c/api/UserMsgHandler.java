@@ -57,7 +57,7 @@ public class UserMsgHandler {
 			
 			VenuesCache venuesCache = VenuesCache.getInstance();
 			
-			VenueWrapper venueWrapper = (VenueWrapper) venuesCache.getCachedValues().get(venue.getId());;
+			VenueWrapper venueWrapper = venuesCache.getCachedValues().get(venue.getId());
 			if (venueWrapper == null) {
 				venueWrapper = new VenueWrapper(venue.getId());
 			}

@@ -467,7 +467,7 @@ public class VenueMsgHandler {
 
 			String url = URL_PREFIX + "getSpotGroupsForVenue?venueId=" + params.getLong("venueId");
             String responseString = Request.getStringMethod( url );
-            ArrayList<SpotGroupTO> spotGroupList = (ArrayList<SpotGroupTO>) new Gson().fromJson( responseString, new TypeToken<ArrayList<SpotGroupTO>>(){}.getType());
+            ArrayList<SpotGroupTO> spotGroupList = new Gson().fromJson( responseString, new TypeToken<ArrayList<SpotGroupTO>>(){}.getType());
 
             if (spotGroupList!=null)
             {
@@ -505,7 +505,7 @@ public class VenueMsgHandler {
 			// Recent venues are looked up by the device id from DeviceInfo, not by a session.
 			String url = URL_PREFIX + "getRecentlyCheckedInVenues?imei=" + DeviceInfo.getDeviceId();
 			String responseString = Request.getStringMethod(url);
-            ArrayList<VenueBaseTO> venueList = (ArrayList<VenueBaseTO>) new Gson().fromJson( responseString, new TypeToken<ArrayList<VenueBaseTO>>(){}.getType());
+            ArrayList<VenueBaseTO> venueList = new Gson().fromJson( responseString, new TypeToken<ArrayList<VenueBaseTO>>(){}.getType());
             
 			if (venueList!=null)
             {

@@ -100,7 +100,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
                   if (activity instanceof CameraCheckInActivity) {
                     activity.onBackPressed();
                   } else {
-                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                    Activity ac = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
                     if (ac != null) {
                       ac.finish();
                     }
@@ -117,7 +117,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
                   if (activity instanceof CameraCheckInActivity) {
                     activity.onBackPressed();
                   } else {
-                    Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                    Activity ac = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
                     if (ac != null) {
                       ac.finish();
                     }
@@ -134,7 +134,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
           ThemedDialogFragment.createDialog(activity, R.string.sorry, R.string.connection_changing_spot, new ThemedDialogFragment.Callbacks() {
             @Override
             public void onCloseClick() {
-              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+              Activity ac = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
               if (ac != null) {
                 ac.finish();
               }
@@ -142,7 +142,7 @@ public class ChangeSpotTask extends AsyncTask<Void, Void, Integer> {
 
             @Override
             public void onOkClick() {
-              Activity ac = (Activity) ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+              Activity ac = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
               if (ac != null) {
                 ac.finish();
               }
