@@ -153,9 +153,9 @@ public class CameraCheckInActivity extends ActivityWithId {
             mTask.cancel(true);
             mTask = null;
         }
-        if(mCameraTaks!=null){
-            mCameraTaks.cancel(true);
-            mCameraTaks = null;
+        if(mCameraTask!=null){
+            mCameraTask.cancel(true);
+            mCameraTask = null;
         }
     }
 
@@ -189,7 +189,7 @@ public class CameraCheckInActivity extends ActivityWithId {
         autoFocusHandler = new Handler();
         // Camera.open runs in the background to keep it off the main thread. The camera is stored
         // and the preview views are built in onPostExecute on the main thread.
-        mCameraTaks = new AsyncTask<Void, Void, Camera>() {
+        mCameraTask = new AsyncTask<Void, Void, Camera>() {
             @Override
             protected Camera doInBackground(Void... params) {
                 try {
@@ -231,9 +231,9 @@ public class CameraCheckInActivity extends ActivityWithId {
                 }
             }
         };
-        mCameraTaks.execute(new Void[0]);
+        mCameraTask.execute(new Void[0]);
     }
-    private AsyncTask<Void, Void, Camera> mCameraTaks;
+    private AsyncTask<Void, Void, Camera> mCameraTask;
 
     /**
      * A safe way to get an instance of the Camera object.
