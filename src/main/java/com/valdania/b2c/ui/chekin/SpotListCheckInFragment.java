@@ -153,7 +153,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
         mProgressView.setVisibility(View.VISIBLE);
         mErrorView.setVisibility(View.GONE);
         mListView.setVisibility(View.GONE);
-        mAdapter.cleatSpots();
+        mAdapter.clearSpots();
         mLocationErrorView.setVisibility(View.GONE);
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean isGpsEnabled = false;
@@ -426,7 +426,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
             return convertView;
         }
 
-        public void cleatSpots() {
+        public void clearSpots() {
             mSpots.clear();
             notifyDataSetChanged();
         }
