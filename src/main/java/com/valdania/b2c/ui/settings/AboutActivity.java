@@ -44,9 +44,9 @@ public class AboutActivity extends ValdaniaActivity {
 
 			@Override
 			public void onClick(View v) {
-				final String galaxyUrl = getString(R.string.send_us_a_feedback_url);
+				final String feedbackUrl = getString(R.string.send_us_a_feedback_url);
 		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        i.setData(Uri.parse(galaxyUrl));
+		        i.setData(Uri.parse(feedbackUrl));
 		        startActivity(i);
 			}
 		});
@@ -60,9 +60,9 @@ public class AboutActivity extends ValdaniaActivity {
 
 			@Override
 			public void onClick(View v) {
-				final String galaxyUrl = getString(R.string.contact_url);
+				final String contactUrl = getString(R.string.contact_url);
 		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        i.setData(Uri.parse(galaxyUrl));
+		        i.setData(Uri.parse(contactUrl));
 		        startActivity(i);
 			}
 		});
@@ -74,9 +74,9 @@ public class AboutActivity extends ValdaniaActivity {
 
 			@Override
 			public void onClick(View v) {
-				final String galaxyUrl = getString(R.string.support_page_url);
+				final String supportPageUrl = getString(R.string.support_page_url);
 		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        i.setData(Uri.parse(galaxyUrl));
+		        i.setData(Uri.parse(supportPageUrl));
 		        startActivity(i);
 			}
 		});
