@@ -76,11 +76,11 @@ public class ScanQRCodeActivity extends ValdaniaActivity {
                             protected void onPostExecute(Integer code) {
                                 super.onPostExecute(code);
                                 // On result code -1, this screen and the activity registered under
-                                // -7L both close.
+                                // CameraCheckInActivity.ID both close.
                                 if (code == -1) {
-                                    Activity spotListActivity = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
-                                    if (spotListActivity != null) {
-                                        spotListActivity.finish();
+                                    Activity cameraActivity = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                                    if (cameraActivity != null) {
+                                        cameraActivity.finish();
                                     }
                                     finish();
                                 }
@@ -110,9 +110,9 @@ public class ScanQRCodeActivity extends ValdaniaActivity {
                             protected void onPostExecute(Integer code) {
                                 super.onPostExecute(code);
                                 if (code == -1) {
-                                    Activity spotListActivity = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
-                                    if (spotListActivity != null) {
-                                        spotListActivity.finish();
+                                    Activity cameraActivity = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                                    if (cameraActivity != null) {
+                                        cameraActivity.finish();
                                     }
                                     finish();
                                 }
@@ -144,10 +144,10 @@ public class ScanQRCodeActivity extends ValdaniaActivity {
                     i.putExtra("tab_idx", 0);
                     startActivity(i);
 
-                    // Close the spots list activity
-                    Activity spotListActivity = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
-                    if (spotListActivity != null) {
-                        spotListActivity.finish();
+                    // Close the camera check-in activity that opened this screen
+                    Activity cameraActivity = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                    if (cameraActivity != null) {
+                        cameraActivity.finish();
                     }
                     finish();
                 }
@@ -161,10 +161,10 @@ public class ScanQRCodeActivity extends ValdaniaActivity {
                     i.putExtra("tab_idx", 1);
                     startActivity(i);
 
-                    // Close the spots list activity
-                    Activity spotListActivity = (Activity) ActivitiesStack.getInstance().getActivities().get(-7L);
-                    if (spotListActivity != null) {
-                        spotListActivity.finish();
+                    // Close the camera check-in activity that opened this screen
+                    Activity cameraActivity = ActivitiesStack.getInstance().getActivities().get(CameraCheckInActivity.ID);
+                    if (cameraActivity != null) {
+                        cameraActivity.finish();
                     }
                     finish();
                 }
