@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.gcm.GcmRegisterService;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.dialog.PinCodeDialogFragment;
@@ -105,7 +106,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
                     if (mAdapter.getCount() == 0) {
                         sHandler.removeCallbacks(mRunnable);
                         Bundle params = new Bundle();
-                        params.putInt("msgType", 18);
+                        params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_SPOT_GROUPS);
                         params.putLong("venueId", mVenue.getId());
                         startTask(params, true);
                     }
@@ -198,7 +199,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
             if (mAdapter.getCount() == 0) {
                 sHandler.removeCallbacks(mRunnable);
                 Bundle params = new Bundle();
-                params.putInt("msgType", 18);
+                params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_SPOT_GROUPS);
                 params.putLong("venueId", mVenue.getId());
                 startTask(params, true);
             }
@@ -216,16 +217,16 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
     protected void onPreExecute(int msg, Bundle params) {
         super.onPreExecute(msg, params);
         switch (msg) {
-            case 18: // load spots
+            case ValdaniaMsgHandler.MSG_GET_SPOT_GROUPS: // load spots
                 mErrorView.setVisibility(View.GONE);
                 mProgressView.setVisibility(View.VISIBLE);
                 break;
-            case 19: // check in
+            case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID: // check in
                 boolean googlePlayServicesAvailable = GcmRegisterService.checkPlayServices(getActivity());
                 params.putBoolean("googlePlayServicesAvailable", googlePlayServicesAvailable);
                 showProgressDialog();
                 break;
-            case 20: // change spot
+            case ValdaniaMsgHandler.MSG_CHANGE_SPOT: // change spot
                 showProgressDialog();
                 break;
         }
@@ -235,7 +236,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
     protected void onPostExecute(int msg, Bundle params, int errorCode) {
         super.onPostExecute(msg, params, errorCode);
         switch (msg) {
-            case 18:
+            case ValdaniaMsgHandler.MSG_GET_SPOT_GROUPS:
                 if (errorCode != 0) {
                     mErrorView.setVisibility(View.VISIBLE);
                 } else {
@@ -247,7 +248,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
                 mLocationErrorView.setVisibility(View.GONE);
                 mProgressView.setVisibility(View.GONE);
                 break;
-            case 19:
+            case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID:
                 hideProgressDialog();
                 switch (errorCode) {
                     case 1:
@@ -279,7 +280,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
                         break;
                 }
                 break;
-            case 20:
+            case ValdaniaMsgHandler.MSG_CHANGE_SPOT:
                 hideProgressDialog();
                 switch (errorCode) {
                     case 4:
@@ -327,18 +328,18 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
     }
 
     public void performAction(final SpotTO spotTO) {
-        switch (getArguments().getInt("actionCode", 19)) {
-            case 19:
+        switch (getArguments().getInt("actionCode", ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID)) {
+            case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID:
                 Bundle params = new Bundle();
-                params.putInt("msgType", 19);
+                params.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID);
                 params.putLong("id", spotTO.getId());
                 params.putSerializable("venueObject", mVenue);
                 params.putString("checkInType", CheckInTypeTO.SPOT_LIST.name());
                 startTask(params, true);
                 break;
-            case 20:
+            case ValdaniaMsgHandler.MSG_CHANGE_SPOT:
                 Bundle changeSpotParams = new Bundle();
-                changeSpotParams.putInt("msgType", 20);
+                changeSpotParams.putInt("msgType", ValdaniaMsgHandler.MSG_CHANGE_SPOT);
                 changeSpotParams.putString("id", spotTO.getToken());
                 startTask(changeSpotParams, true);
                 break;
