@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.ui.ValdaniaFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
 import com.valdania.b2c.utils.ActivitiesStack;
@@ -79,8 +80,8 @@ public class ChoosePreferenceFragment extends ValdaniaFragment {
 	protected void onPreExecute(int msg, Bundle params) {
 		super.onPreExecute(msg, params);
 		switch (msg) {
-		// Message 8 is the language-change task started from a row click.
-		case 8:
+		// The language-change task started from a row click.
+		case ValdaniaMsgHandler.MSG_CHANGE_DEFAULT_LANGUAGE:
 			showProgressDialog(getString(R.string.changing_language));
 			break;
 		}
@@ -90,7 +91,7 @@ public class ChoosePreferenceFragment extends ValdaniaFragment {
 	protected void onPostExecute(int msg, Bundle params, int errorCode) {
 		super.onPostExecute(msg, params, errorCode);
 		switch (msg) {
-		case 8:
+		case ValdaniaMsgHandler.MSG_CHANGE_DEFAULT_LANGUAGE:
 			hideProgressDialog();
 			// Every open VenueActivity is re-initialised so it uses the new language. This runs
 			// whatever the errorCode is.
@@ -108,7 +109,7 @@ public class ChoosePreferenceFragment extends ValdaniaFragment {
 	protected void onCancel(int msg, Bundle params) {
 		super.onCancel(msg, params);
 		switch (msg) {
-		case 8:
+		case ValdaniaMsgHandler.MSG_CHANGE_DEFAULT_LANGUAGE:
 			hideProgressDialog();
 			break;
 		}
@@ -177,7 +178,7 @@ public class ChoosePreferenceFragment extends ValdaniaFragment {
 			        		&& sp.getBoolean(getString(R.string.pref_update_venues_languages), true))
 			        		|| (preferenceKey.contentEquals(getString(R.string.pref_menu_language)))) {
 			        	Bundle params = new Bundle();
-			        	params.putInt("msgType", 8);
+			        	params.putInt("msgType", ValdaniaMsgHandler.MSG_CHANGE_DEFAULT_LANGUAGE);
 			        	startTask(params, true);
 			        } else {
 			        	getActivity().onBackPressed();

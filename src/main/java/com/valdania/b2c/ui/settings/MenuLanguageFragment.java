@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.ui.ValdaniaFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
 import com.valdania.b2c.utils.ActivitiesStack;
@@ -17,7 +18,7 @@ import com.valdania.b2c.utils.ActivitiesStack;
 import java.util.Locale;
 
 /**
- * Lists one venue's menu languages. Picking one starts task 7 for that venue.
+ * Lists one venue's menu languages. Picking one starts MSG_CHANGE_LANGUAGE for that venue.
  */
 public class MenuLanguageFragment extends ValdaniaFragment {
 
@@ -58,7 +59,7 @@ public class MenuLanguageFragment extends ValdaniaFragment {
 		super.onPostExecute(msg, params, errorCode);
 		
 		switch (msg) {
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			hideProgressDialog();
 			// The chooser closes only on success. On error it stays open with the dialog hidden.
 			if (errorCode == 0) {
@@ -78,7 +79,7 @@ public class MenuLanguageFragment extends ValdaniaFragment {
 		super.onCancel(msg, params);
 		
 		switch (msg) {
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			hideProgressDialog();
 			break;
 		}
@@ -89,7 +90,7 @@ public class MenuLanguageFragment extends ValdaniaFragment {
 		super.onPreExecute(msg, params);
 		
 		switch (msg) {
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			showProgressDialog();
 			break;
 		}
@@ -144,7 +145,7 @@ public class MenuLanguageFragment extends ValdaniaFragment {
 					Bundle params = new Bundle();
 					params.putLong("venueId", venueId);
 					params.putString("code", languageCode);
-					params.putInt("msgType", 7);
+					params.putInt("msgType", ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE);
 					
 					startTask(params, true);
 				}
