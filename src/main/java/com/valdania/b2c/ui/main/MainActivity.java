@@ -31,6 +31,7 @@ import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.MapView;
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.gcm.GcmRegisterService;
 import com.valdania.b2c.model.VenuesCache;
@@ -129,7 +130,7 @@ public class MainActivity extends ActivityWithId implements LoaderManager.Loader
 			boolean isSupported = prefs.getBoolean(getString(R.string.pref_key_is_supported), true);
 			if (!isSupported) {
 				Bundle params = new Bundle();
-				params.putInt("msgType", 11);
+				params.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_VERSION);
 				mAdapter.getFragment().startTask(params, true);
 			}
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.ValdaniaFragment;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
@@ -74,7 +75,7 @@ public class MainFragment extends ValdaniaFragment {
 						ClientTO currentClient = VenuesCache.getInstance().getClient();
 						if (currentClient != null) {
 							Bundle params = new Bundle();
-							params.putInt("msgType", 9);
+							params.putInt("msgType", ValdaniaMsgHandler.MSG_SIGN_OUT);
 							params.putSerializable("client", currentClient);
 							startTask(params, true);
 						} else {
@@ -99,15 +100,15 @@ public class MainFragment extends ValdaniaFragment {
 		super.onPreExecute(msgType, params);
 		// Only task types 9, 10 and 11 show a progress dialog; others pass through.
 		switch (msgType) {
-			case 9:
+			case ValdaniaMsgHandler.MSG_SIGN_OUT:
 				showProgressDialog(getString(R.string.signing_out));
 				break;
 
-			case 10:
+			case ValdaniaMsgHandler.MSG_CHECK_OUT:
 				showProgressDialog(getString(R.string.checking_out));
 				break;
 
-			case 11:
+			case ValdaniaMsgHandler.MSG_CHECK_VERSION:
 				showProgressDialog();
 				break;
 		}
@@ -117,12 +118,12 @@ public class MainFragment extends ValdaniaFragment {
 		super.onCancel(msgType, params);
 
 		switch (msgType) {
-			case 9:
-			case 10:
+			case ValdaniaMsgHandler.MSG_SIGN_OUT:
+			case ValdaniaMsgHandler.MSG_CHECK_OUT:
 				hideProgressDialog();
 				break;
 
-			case 11:
+			case ValdaniaMsgHandler.MSG_CHECK_VERSION:
 				hideProgressDialog();
 				break;
 		}
@@ -133,7 +134,7 @@ public class MainFragment extends ValdaniaFragment {
 		super.onPostExecute(msgType, params, errorCode);
 
 		switch (msgType) {
-			case 9:
+			case ValdaniaMsgHandler.MSG_SIGN_OUT:
 				hideProgressDialog();
 
 				//Sign out ok, show Connect buttons
@@ -149,7 +150,7 @@ public class MainFragment extends ValdaniaFragment {
 				}
 				break;
 
-			case 10:
+			case ValdaniaMsgHandler.MSG_CHECK_OUT:
 				hideProgressDialog();
 				//Change view only when checked out
 				if (errorCode == 0) {
@@ -160,7 +161,7 @@ public class MainFragment extends ValdaniaFragment {
 
 				break;
 
-			case 11: {
+			case ValdaniaMsgHandler.MSG_CHECK_VERSION: {
 				hideProgressDialog();
 				// The result comes from the params, not the errorCode argument. Only 0 marks the
 				// version supported, and MainActivity reads this value on its next start.
@@ -228,7 +229,7 @@ public class MainFragment extends ValdaniaFragment {
 							if (VenuesCache.getInstance().isCheckedIn()) {
 								//If client is checked in, then do check out
 								Bundle params = new Bundle();
-								params.putInt("msgType", 10);
+								params.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_OUT);
 								startTask(params, true);
 							} else { //If not checked in, change views
 								setCheckedOutView();

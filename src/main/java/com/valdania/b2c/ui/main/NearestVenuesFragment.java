@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.android.gms.location.LocationServices;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
 import com.valdania.b2c.utils.SharedPreferencesUtils;
@@ -99,7 +100,7 @@ public class NearestVenuesFragment extends LocationFragment {
 	 */
 	private void reload() {
 		Bundle args = new Bundle();
-		args.putInt("msgType", 17);
+		args.putInt("msgType", ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES);
 		args.putParcelable("location1", mCurrentLocation);
 		startTask(args, false);
 
@@ -109,7 +110,7 @@ public class NearestVenuesFragment extends LocationFragment {
 	protected void onPostExecute(int msg, Bundle results, int error) {
 		super.onPostExecute(msg, results, error);
 		switch (msg) {
-			case 17:
+			case ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES:
 				// The swipe spinner and the progress panel are cleared on success and on error
 				// alike.
 				mRefreshLayout.setRefreshing(false);
@@ -130,7 +131,7 @@ public class NearestVenuesFragment extends LocationFragment {
 				// listed.
 				mEmptyView.setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 				break;
-			case 11:
+			case ValdaniaMsgHandler.MSG_CHECK_VERSION:
 				// MainActivity runs the version re-check through this fragment; only 0 marks the
 				// version supported, and MainActivity reads this value on its next start.
 				SharedPreferencesUtils.applyCompat(PreferenceManager.getDefaultSharedPreferences(ValdaniaApplication.getInstance()).edit()
@@ -143,7 +144,7 @@ public class NearestVenuesFragment extends LocationFragment {
 	protected void onPreExecute(int msg, Bundle args) {
 		super.onPreExecute(msg, args);
 		switch (msg) {
-			case 17:
+			case ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES:
 				// A swipe already shows its own spinner, so the centered progress panel is shown
 				// only for other reloads.
 				if (!mRefreshLayout.isRefreshing()) {

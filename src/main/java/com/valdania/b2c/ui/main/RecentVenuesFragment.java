@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.to.operator.v01.VenueBaseTO;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class RecentVenuesFragment extends LocationFragment {
 	private void reload() {
 		Bundle args = new Bundle();
 		// Message type 21 identifies this request in onPreExecute and onPostExecute.
-		args.putInt("msgType", 21);
+		args.putInt("msgType", ValdaniaMsgHandler.MSG_RECENT_VENUES);
 		args.putParcelable("location1", mCurrentLocation);
 		startTask(args, false);
 	}
@@ -83,7 +84,7 @@ public class RecentVenuesFragment extends LocationFragment {
 	protected void onPostExecute(int msg, Bundle results, int error) {
 		super.onPostExecute(msg, results, error);
 		switch (msg) {
-			case 21:
+			case ValdaniaMsgHandler.MSG_RECENT_VENUES:
 				mProgressView.setVisibility(View.GONE);
 				if (error == 0) {
 					// An empty partnership list means every result goes into the ordinary section.
@@ -101,7 +102,7 @@ public class RecentVenuesFragment extends LocationFragment {
 	protected void onPreExecute(int msg, Bundle args) {
 		super.onPreExecute(msg, args);
 		switch (msg) {
-			case 21:
+			case ValdaniaMsgHandler.MSG_RECENT_VENUES:
 				mErrorView.setVisibility(View.GONE);
 				break;
 		}

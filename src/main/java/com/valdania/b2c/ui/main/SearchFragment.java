@@ -39,6 +39,7 @@ import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.api.GetImageTask;
 import com.valdania.b2c.api.SearchVenueTask;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.api.user.CheckInTask;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
@@ -573,7 +574,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
 
     private void reload() {
         Bundle params = new Bundle();
-        params.putInt("msgType", 17);
+        params.putInt("msgType", ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES);
         params.putParcelable("location1", mCurrentLocation);
         startTask(params, false);
     }
@@ -582,7 +583,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
     protected void onPostExecute(int msg, Bundle params, int errorCode) {
         super.onPostExecute(msg, params, errorCode);
         switch (msg) {
-            case 17:
+            case ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES:
                 mProgressView.setVisibility(View.GONE);
                 if (errorCode == 0) {
                     ArrayList<VenueBaseTO> venues = (ArrayList<VenueBaseTO>) params.getSerializable("data");
@@ -600,7 +601,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
     protected void onPreExecute(int msg, Bundle params) {
         super.onPreExecute(msg, params);
         switch (msg) {
-            case 17:
+            case ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES:
                 mProgressView.setVisibility(View.VISIBLE);
                 mErrorView.setVisibility(View.GONE);
                 break;
