@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.gcm.GcmRegisterService;
 import com.valdania.b2c.model.VenuesCache;
@@ -237,7 +238,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
         super.onPostExecute(msg, params, errorCode);
         switch (msg) {
             case ValdaniaMsgHandler.MSG_GET_SPOT_GROUPS:
-                if (errorCode != 0) {
+                if (errorCode != ErrorCodes.OK) {
                     mErrorView.setVisibility(View.VISIBLE);
                 } else {
                     mSpots = (ArrayList<SpotTO>) params.getSerializable("data");
@@ -251,19 +252,19 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
             case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID:
                 hideProgressDialog();
                 switch (errorCode) {
-                    case 1:
+                    case ErrorCodes.FAILED:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.request_failed, null);
                         break;
-                    case 4:
+                    case ErrorCodes.CONNECTION:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.check_internet_connection, null);
                         break;
-                    case 5:
+                    case ErrorCodes.UNSUPPORTED:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.cant_check_in, null);
                         break;
-                    case 6:
+                    case ErrorCodes.INVALID_SPOT:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.invalid_spot, null);
                         break;
-                    case 0:
+                    case ErrorCodes.OK:
                         LocationServices.GeofencingApi.addGeofences(
                                 mGoogleApiClient,
                                 GeofenceHelper.getGeofencingRequest(mVenue),
@@ -275,7 +276,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         getActivity().startActivity(i);
                         break;
-                    case 8:
+                    case ErrorCodes.PLAY_SERVICES:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.gps_not_connected, null);
                         break;
                 }
@@ -283,16 +284,16 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
             case ValdaniaMsgHandler.MSG_CHANGE_SPOT:
                 hideProgressDialog();
                 switch (errorCode) {
-                    case 4:
+                    case ErrorCodes.CONNECTION:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.connection_changing_spot, null);
                         break;
-                    case 9:
+                    case ErrorCodes.WRONG_SPOT:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.invalid_qr_code, null);
                         break;
-                    case 10:
+                    case ErrorCodes.SAME_SPOT:
                         ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.same_spot, null);
                         break;
-                    case 0:
+                    case ErrorCodes.OK:
                         if (VenuesCache.getInstance().isCheckedIn()) {
                             SpotTO spot = VenuesCache.getInstance().getSession().getSpot();
                             String spotName = SpotHelper.getSpotName(spot);

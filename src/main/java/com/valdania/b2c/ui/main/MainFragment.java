@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.ValdaniaFragment;
@@ -138,7 +139,7 @@ public class MainFragment extends ValdaniaFragment {
 				hideProgressDialog();
 
 				//Sign out ok, show Connect buttons
-				if (errorCode == 0) {
+				if (errorCode == ErrorCodes.OK) {
 					mFragmentView.findViewById(R.id.sign_btns).setVisibility(View.VISIBLE);
 					mFragmentView.findViewById(R.id.btn_sign_out).setVisibility(View.GONE);
 					LoginManager.getInstance().logOut();
@@ -153,7 +154,7 @@ public class MainFragment extends ValdaniaFragment {
 			case ValdaniaMsgHandler.MSG_CHECK_OUT:
 				hideProgressDialog();
 				//Change view only when checked out
-				if (errorCode == 0) {
+				if (errorCode == ErrorCodes.OK) {
 					setCheckedOutView();
 				} else {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.connection_problem, null);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.android.gms.location.LocationServices;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.chekin.CameraCheckInActivity;
@@ -115,7 +116,7 @@ public class NearestVenuesFragment extends LocationFragment {
 				// alike.
 				mRefreshLayout.setRefreshing(false);
 				mProgressView.setVisibility(View.GONE);
-				if (error == 0) {
+				if (error == ErrorCodes.OK) {
 					// An empty partnership list puts every result in the ordinary section.
 					mAdapter.swapData(new ArrayList<VenueBaseTO>(), (ArrayList<VenueBaseTO>) results.getSerializable("data"));
 					mAdapter.sortVenues();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.to.operator.v01.VenueBaseTO;
 
@@ -86,7 +87,7 @@ public class RecentVenuesFragment extends LocationFragment {
 		switch (msg) {
 			case ValdaniaMsgHandler.MSG_RECENT_VENUES:
 				mProgressView.setVisibility(View.GONE);
-				if (error == 0) {
+				if (error == ErrorCodes.OK) {
 					// An empty partnership list means every result goes into the ordinary section.
 					mAdapter.swapData(new ArrayList<VenueBaseTO>(), (ArrayList<VenueBaseTO>) results.getSerializable("data"));
 					mAdapter.sortVenues();

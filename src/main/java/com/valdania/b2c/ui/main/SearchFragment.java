@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.GetImageTask;
 import com.valdania.b2c.api.SearchVenueTask;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
@@ -585,7 +586,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
         switch (msg) {
             case ValdaniaMsgHandler.MSG_SEARCH_NEAREST_VENUES:
                 mProgressView.setVisibility(View.GONE);
-                if (errorCode == 0) {
+                if (errorCode == ErrorCodes.OK) {
                     ArrayList<VenueBaseTO> venues = (ArrayList<VenueBaseTO>) params.getSerializable("data");
                     mAdapter.swapData(new ArrayList<VenueBaseTO>(), venues);
                     mAdapter.sortVenues();

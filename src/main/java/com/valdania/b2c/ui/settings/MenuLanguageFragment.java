@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.ui.ValdaniaFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
@@ -62,7 +63,7 @@ public class MenuLanguageFragment extends ValdaniaFragment {
 		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			hideProgressDialog();
 			// The chooser closes only on success. On error it stays open with the dialog hidden.
-			if (errorCode == 0) {
+			if (errorCode == ErrorCodes.OK) {
 				// Looks the activity up by the "venueId" task param. If that venue is no longer
 				// open, nothing reloads.
 				VenueActivity ac = (VenueActivity) ActivitiesStack.getInstance().getActivities().get(
