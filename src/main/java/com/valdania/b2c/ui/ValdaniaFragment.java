@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
 
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 
 import java.lang.ref.WeakReference;
@@ -245,7 +246,7 @@ public class ValdaniaFragment extends DialogFragment {
 				int msg = mParams.getInt("msgType");
 				// Marks the request as failed (1) until the handler's result replaces it.
 				// Subclasses see this value in onPreExecute.
-				mParams.putInt("errorCode", 1);
+				mParams.putInt("errorCode", ErrorCodes.FAILED);
 				if (mFragment.get() != null) {
 					mFragment.get().onPreExecute(msg, mParams);
 				}
@@ -262,7 +263,7 @@ public class ValdaniaFragment extends DialogFragment {
 		
 			try {
 			int msg = mParams.getInt("msgType");			
-			mParams.putInt("errorCode", 1);
+			mParams.putInt("errorCode", ErrorCodes.FAILED);
 				if (mFragment.get() != null) {
 					mFragment.get().onCancel(msg, mParams);
 				}
@@ -287,7 +288,7 @@ public class ValdaniaFragment extends DialogFragment {
 				int msg = params.getInt("msgType");
 				// A result without "errorCode" is reported as 1, the same value set before
 				// execution.
-				int errorCode = params.getInt("errorCode", 1);
+				int errorCode = params.getInt("errorCode", ErrorCodes.FAILED);
 				
 				//pass data only to fragment if it is not dead yet
 				if (mFragment.get() != null) {
