@@ -45,6 +45,7 @@ import com.valdania.b2c.api.user.CheckInTask;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
+import com.valdania.b2c.ui.carousel.CarouselActivity;
 import com.valdania.b2c.ui.dialog.ThemedDialogFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
 import com.valdania.b2c.ui.widget.LockableListView;
@@ -260,7 +261,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                             // At most 7 venues can be open in the carousel. Opening a new venue
                             // beyond that is refused, but a venue already in the carousel can
                             // always be reopened.
-                            if (cnt >= 7 && !isInCarousel) {
+                            if (cnt >= CarouselActivity.MAX_OPENED_CNT && !isInCarousel) {
                                 ThemedDialogFragment.createDialog(getActivity(),
                                         getString(R.string.opened_venues), getString(R.string.max_venue_opened_reached), null);
                             } else {
