@@ -41,6 +41,7 @@ import com.valdania.b2c.ui.settings.OptionsActivity;
 import com.valdania.b2c.ui.venue.VenueActivity;
 import com.valdania.b2c.ui.widget.SlidingTabLayout;
 import com.valdania.b2c.utils.AndroidUtils;
+import com.valdania.b2c.utils.LoaderIds;
 import com.valdania.b2c.utils.RuntimeUtils;
 import com.valdania.b2c.utils.SnapShotMainTask;
 import com.valdania.to.client.v01.NotificationTypeTO;
@@ -203,7 +204,7 @@ public class MainActivity extends ActivityWithId implements LoaderManager.Loader
 		mMenuItem = menu.findItem(R.id.action_menu);
 		updateCarouselIcon();
 		// Started here because onLoadFinished writes to mMenuItem, which is only assigned above.
-		getSupportLoaderManager().initLoader(15, null, this);
+		getSupportLoaderManager().initLoader(LoaderIds.MAIN_INFOS, null, this);
 		return super.onCreateOptionsMenu(menu);
 	}
 
