@@ -52,11 +52,11 @@ public class NearestVenuesFragment extends LocationFragment {
 		mFragmentView.findViewById(R.id.floating_action_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// When a check-in is active, the camera screen gets the extra "action" set to 1;
+				// When a check-in is active, the camera screen gets the ACTION extra SCAN_QR;
 				// otherwise it starts with no extras.
 				if (VenuesCache.getInstance().isCheckedIn()) {
 					Intent i = new Intent(getActivity(), CameraCheckInActivity.class);
-					i.putExtra("action", 1);
+					i.putExtra(CameraCheckInActivity.ACTION, CameraCheckInActivity.SCAN_QR);
 					startActivity(i);
 				} else {
 					startActivity(new Intent(getActivity(), CameraCheckInActivity.class));
