@@ -62,7 +62,7 @@ public class CarouselLoadingTask extends AsyncTask<Void, Void, ArrayList<Long>> 
 			pager.setCurrentItem(pos);
 			mActivity.findViewById(R.id.progress).setVisibility(View.GONE);
 			// Fades the pager in once its pages exist.
-			ViewCompat.animate(pager).alpha(1f).setDuration(300).start();
+			ViewCompat.animate(pager).alpha(1f).setDuration(CarouselActivity.ANIM_DUR).start();
 			pager.setVisibility(View.VISIBLE);
 		}
 		// Clears the activity's task slot so onPause has nothing to cancel, and drops references
