@@ -141,7 +141,7 @@ public class CarouselFragment extends Fragment {
 																					+ String.valueOf(venueId),
 																			null);
 
-															Activity activity = (Activity) ActivitiesStack
+															Activity activity = ActivitiesStack
 																	.getInstance()
 																	.getActivities()
 																	.remove(venueId);

@@ -35,7 +35,7 @@ public class InvalidOrderDialogActivity extends Activity {
     // "ids" must be present whenever venueId resolves to a cached venue, because the loop below
     // reads its length.
     long[] reasonIds = getIntent().getLongArrayExtra("ids");
-    VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues()
+    VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues()
         .get(getIntent().getLongExtra("venueId", 0L));
     // If the venue is not in the cache, items stays "" and the message shows an empty list.
     if (venueWrapper != null) {
