@@ -51,8 +51,6 @@ public class ThemedDialogFragment extends ValdaniaFragment {
                     mCallbacks.onCloseClick();
             }
         };
-        if (mCallbacks != null)
-            ;
         // Arguments must be set before showing. createDialog does this.
         builder.setTitle(getArguments().getString("title"));
         builder.setMessage(Html.fromHtml(getArguments().getString("message")));
