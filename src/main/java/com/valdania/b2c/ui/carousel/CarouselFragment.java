@@ -38,7 +38,7 @@ public class CarouselFragment extends Fragment {
 	 * Tab index from the carousel row, sent to VenueActivity as "tab_idx". It is written on the
 	 * background thread in reloadImage and stays 0 until a row is read.
 	 */
-	private int pos = 0;
+	private int tabIdx = 0;
 
 	private int mImageWidth, mImageHeight;
 
@@ -209,7 +209,7 @@ public class CarouselFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(getActivity(),
 							VenueActivity.class);
-					intent.putExtra("tab_idx", pos);
+					intent.putExtra("tab_idx", tabIdx);
 					intent.putExtra("venueId", venueId);
 					startActivity(intent);
 				}
@@ -245,7 +245,7 @@ public class CarouselFragment extends Fragment {
 					try {
 						if (c.getCount() > 0) {
 							c.moveToFirst();
-							pos = c.getInt(2);
+							tabIdx = c.getInt(2);
 							byte[] bmp = c.getBlob(1);
 							if (bmp != null) {
 								// Hints a collection before decoding a possibly large blob when
