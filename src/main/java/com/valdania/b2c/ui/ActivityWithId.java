@@ -63,8 +63,8 @@ public abstract class ActivityWithId extends ValdaniaActivity {
 		else {
 			Long id = getId();
 			if (activities.get(id) != null) {
-				Activity previousOrder = activities.remove(id);
-				previousOrder.finish();
+				Activity previousActivity = activities.remove(id);
+				previousActivity.finish();
 			} 
 			activities.put(id, this);
 		}
