@@ -348,7 +348,7 @@ public class CameraCheckInActivity extends ActivityWithId {
                                         super.onPostExecute(integer);
                                         // Only results 0 and 2 open ScanQRCodeActivity; other
                                         // results leave this screen as it is.
-                                        if(integer==0 || integer==2) {
+                                        if(integer==GetVenueFromSpotToken.RESULT_OK || integer==GetVenueFromSpotToken.RESULT_WRONG_SPOT) {
                                             Intent intent = new Intent(CameraCheckInActivity.this, ScanQRCodeActivity.class);
                                             intent.putExtra("spot_token", spotToken);
                                             // Spot and venue extras are added only when the lookup
