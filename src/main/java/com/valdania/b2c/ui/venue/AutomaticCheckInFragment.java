@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -51,7 +52,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 				mProgressView.setVisibility(View.VISIBLE);
 				Bundle params = new Bundle();
 				// venue details task
-				params.putInt("msgType", 14);
+				params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL);
 				params.putLong("venueId", mVenueId);
 				startTask(params, true);
 				
@@ -132,7 +133,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 		mProgressView.setVisibility(View.VISIBLE);
 		Bundle bundle = new Bundle();
 		// check-in task
-		bundle.putInt("msgType", 19);
+		bundle.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID);
 		bundle.putSerializable("venueObject", venueBaseTO);
 		bundle.putString("checkInType", CheckInTypeTO.AUTOMATIC.name());
 		startTask(bundle,true);
@@ -149,7 +150,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 		switch (msgType) {
 			// Any exception is only logged. If it is thrown before the progress view is hidden,
 			// the spinner stays visible.
-			case 14: {
+			case ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL: {
 				try {
 					if (errorCode == 0) {
 						mVenue = (VenueTO) params.getSerializable("data");
@@ -171,7 +172,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 			break;
 			// The spinner is hidden either way. Success reports the cached venue; an error shows
 			// the error view instead.
-			case 19:
+			case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID:
 				mProgressView.setVisibility(View.GONE);
 				if (errorCode == 0 && mCallbacks != null) {
 					VenuesCache cache = VenuesCache.getInstance();

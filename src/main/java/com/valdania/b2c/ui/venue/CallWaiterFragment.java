@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.ValdaniaFragment;
@@ -147,7 +148,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
                         callParams.putString("actionCode", codeBookTO.getCode());
                         callParams.putString("actionName", action);
                         // perform action task
-                        callParams.putInt("msgType", 2);
+                        callParams.putInt("msgType", ValdaniaMsgHandler.MSG_CREATE_ACTION_REQUEST);
                         startTask(callParams, false);
                     }
                 }
@@ -167,7 +168,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
     protected void onPreExecute(int msgType, Bundle params) {
         super.onPreExecute(msgType, params);
         switch (msgType) {
-            case 2: 
+            case ValdaniaMsgHandler.MSG_CREATE_ACTION_REQUEST: 
                 // The action name is appended directly to the prefix string.
                 showProgressDialog(getActivity( ).getString(R.string.creating_action)  + params.getString("actionName"));
                 break;
@@ -178,7 +179,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
     protected void onCancel(int msgType, Bundle params) {
         super.onCancel(msgType, params);
         switch (msgType) {
-            case 2:
+            case ValdaniaMsgHandler.MSG_CREATE_ACTION_REQUEST:
                 hideProgressDialog();
                 break;
         }
@@ -188,7 +189,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
     protected void onPostExecute(int msgType, Bundle params, int errorCode) {
         super.onPostExecute(msgType, params, errorCode);
         switch (msgType) {
-            case 2:
+            case ValdaniaMsgHandler.MSG_CREATE_ACTION_REQUEST:
                 hideProgressDialog();
                 if (errorCode == 0) {
                     String formatMessage = String.format(getString(R.string.action_created_format), params.getSerializable("actionName"));

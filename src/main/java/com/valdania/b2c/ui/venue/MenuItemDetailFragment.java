@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.api.GetImageTask;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -178,14 +179,14 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 
 		if (venueId != 0) {
 			Bundle params4task = new Bundle();
-			params4task.putInt("msgType", 12);
+			params4task.putInt("msgType", ValdaniaMsgHandler.MSG_GET_MENU_ITEM_DETAIL);
 			params4task.putLong("venueId", mVenueId);
 			params4task.putLong("id", getArguments().getLong("id"));
 
 			startTask(params4task, true);
 		} else {
 			Bundle params4task = new Bundle();
-			params4task.putInt("msgType", 12);
+			params4task.putInt("msgType", ValdaniaMsgHandler.MSG_GET_MENU_ITEM_DETAIL);
 			params4task.putString("uuid", getArguments().getString("uuid"));
 			params4task.putString("language", getArguments().getString("language"));
 
@@ -489,7 +490,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 	protected void onPreExecute(int msg, Bundle params) {
 		super.onPreExecute(msg, params);
 		switch (msg) {
-		case 12:
+		case ValdaniaMsgHandler.MSG_GET_MENU_ITEM_DETAIL:
 			if (params.containsKey("uuid")) {
 				mProgressView.setVisibility(View.VISIBLE);
 			} 
@@ -502,7 +503,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 	protected void onPostExecute(int msg, Bundle params, int errorCode) {
 		super.onPostExecute(msg, params, errorCode);
 		switch (msg) {
-		case 12:
+		case ValdaniaMsgHandler.MSG_GET_MENU_ITEM_DETAIL:
 			mProgressView.setVisibility(View.GONE);
 			if (errorCode == 0) {
 				if (params.containsKey("venueId")) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.database.ContentProviderHelper;
 import com.valdania.b2c.model.SimpleOrderItem;
@@ -584,7 +585,7 @@ public class MessagesAdapter extends BaseAdapter {
                                         Bundle params = new Bundle();
                                         params.putString("message", msg);
                                         params.putSerializable("adapterItem", OnMessageLongClick.this.item);
-                                        params.putInt("msgType", 3);
+                                        params.putInt("msgType", ValdaniaMsgHandler.MSG_CREATE_MESSAGE);
 
                                         // If the fragment is gone, the message stays pending and
                                         // nothing is sent.

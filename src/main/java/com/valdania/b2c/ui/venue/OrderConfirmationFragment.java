@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.model.menu.MenuWrapper;
@@ -184,7 +185,7 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 		super.onPreExecute(taskId, args);
 		switch (taskId) {
 			// sending the order
-			case 4:
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER:
 				showProgressDialog(getActivity().getString(R.string.sending_order));
 				break;
 		}
@@ -194,7 +195,7 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 	protected void onCancel(int taskId, Bundle args) {
 		super.onCancel(taskId, args);
 		switch (taskId) {
-			case 4: {
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER: {
 				hideProgressDialog();
 				break;
 			}
@@ -205,7 +206,7 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 	protected void onPostExecute(int taskId, Bundle args, int loadDataResult) {
 		super.onPostExecute(taskId, args, loadDataResult);
 		switch (taskId) {
-			case 4: {
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER: {
 				hideProgressDialog();
 				// 0: sent, 2: some items are invalid, 3: order is empty
 				if (loadDataResult == 0) {

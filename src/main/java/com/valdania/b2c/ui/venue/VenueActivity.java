@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -420,7 +421,7 @@ public class VenueActivity extends ActivityWithId implements TabHost.OnTabChange
                         @Override
                         public void onOkClick() {
                             Bundle params = new Bundle();
-                            params.putInt("msgType", 10);
+                            params.putInt("msgType", ValdaniaMsgHandler.MSG_CHECK_OUT);
                             mHomeFragment.startTask(params, true);
                         }
 
@@ -579,7 +580,7 @@ public class VenueActivity extends ActivityWithId implements TabHost.OnTabChange
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel((int) getIntent().getLongExtra("venueId", 0L));
             Bundle bundle = new Bundle();
-            bundle.putInt("msgType", 22);
+            bundle.putInt("msgType", ValdaniaMsgHandler.MSG_CLEAR_UNREAD_MSGS);
             bundle.putLong("info_venue_id", getIntent().getLongExtra("venueId", 0L));
             mMessagesFragment.startTask(bundle, false);
 

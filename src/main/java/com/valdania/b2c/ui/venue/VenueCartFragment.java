@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -353,7 +354,7 @@ public class VenueCartFragment extends VenueFragment implements
 				&& VenuesCache.getInstance().isThisVenueCheckedIn(mVenueId)) {
 			params = new Bundle();
 			// message type 4: send order
-			params.putInt("msgType", 4);
+			params.putInt("msgType", ValdaniaMsgHandler.MSG_CREATE_ORDER);
 			params.putString("message", mMessageTV.getText()
 					.toString());
 			params.putLong("venueId", mVenueId);
@@ -510,7 +511,7 @@ public class VenueCartFragment extends VenueFragment implements
 				Bundle params = new Bundle();
 				params.putLong("venueId", mVenueId);
 				// message type 1: calculate price
-				params.putInt("msgType", 1);
+				params.putInt("msgType", ValdaniaMsgHandler.MSG_CALCULATE_PRICE);
 
 				this.startTask(params, true);
 			} else {
@@ -539,11 +540,11 @@ public class VenueCartFragment extends VenueFragment implements
 		super.onPreExecute(messageType, params);
 
 		switch (messageType) {
-			case 4:
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER:
 				this.showProgressDialog(getActivity().getString(R.string.sending_order));
 				break;
 
-			case 1:
+			case ValdaniaMsgHandler.MSG_CALCULATE_PRICE:
 				mTotalPrice.setText(mTotalPrice.getContext().getString(R.string.calculating));
 				mCallbacks.onPriceChanged(getString(R.string.calculating));
 				break;
@@ -555,7 +556,7 @@ public class VenueCartFragment extends VenueFragment implements
 		super.onCancel(messageType, params);
 
 		switch (messageType) {
-			case 4:
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER:
 				this.hideProgressDialog();
 				break;
 		}
@@ -568,7 +569,7 @@ public class VenueCartFragment extends VenueFragment implements
 		super.onPostExecute(messageType, params, errorCode);
 
 		switch (messageType) {
-			case 4:
+			case ValdaniaMsgHandler.MSG_CREATE_ORDER:
 				this.hideProgressDialog();
 				if (errorCode == 0) {
 					ThemedDialogFragment.createDialog(getActivity(),
@@ -591,7 +592,7 @@ public class VenueCartFragment extends VenueFragment implements
 				}
 				break;
 
-			case 1:
+			case ValdaniaMsgHandler.MSG_CALCULATE_PRICE:
 				String price = params.getString("orderPrice");
 				if (price == null || price.isEmpty()) {
 					// With no price returned, an empty cart shows "0" and a non-empty one shows

@@ -22,6 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
 import com.valdania.b2c.api.GetImageTask;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.database.MessagesDAO;
 import com.valdania.b2c.model.VenueWrapper;
@@ -146,7 +147,7 @@ public class VenueHomeFragment extends VenueFragment {
 				btnCheckIn.setEnabled(true);
 		} else {
 			Bundle data = new Bundle();
-			data.putInt("msgType", 14);
+			data.putInt("msgType", ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL);
 			data.putLong("venueId", mVenueId);
 			startTask(data, true);
 			// Check-in stays disabled while the request runs, because there is no venue yet to
@@ -573,7 +574,7 @@ public class VenueHomeFragment extends VenueFragment {
 	protected void onPreExecute(int type, Bundle data) {
 		super.onPreExecute(type, data);
 		switch (type) {
-		case 10:
+		case ValdaniaMsgHandler.MSG_CHECK_OUT:
 			showProgressDialog(ValdaniaApplication.getInstance().getString(R.string.checking_out));
 			break;
 		}
@@ -583,7 +584,7 @@ public class VenueHomeFragment extends VenueFragment {
 	protected void onCancel(int type, Bundle data) {
 		super.onCancel(type, data);
 		switch (type) {
-		case 10:
+		case ValdaniaMsgHandler.MSG_CHECK_OUT:
 			hideProgressDialog();
 			break;
 		}
@@ -593,7 +594,7 @@ public class VenueHomeFragment extends VenueFragment {
 	protected void onPostExecute(int type, Bundle data, int statusCode) {
 		super.onPostExecute(type, data, statusCode);
 		switch (type) {
-		case 10:
+		case ValdaniaMsgHandler.MSG_CHECK_OUT:
 			hideProgressDialog();
 			// Status 0 means success; any other code shows a connection error.
 			if (statusCode == 0) {
@@ -602,7 +603,7 @@ public class VenueHomeFragment extends VenueFragment {
 				ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.connection_problem, null);
 			}
 			break;
-		case 14:
+		case ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL:
 			if (statusCode == 0) {
 				// The field must be assigned before setView and setButtons run, since both read
 				// mVenue rather than this local.

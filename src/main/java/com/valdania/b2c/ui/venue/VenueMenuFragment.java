@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.valdania.R;
 import com.valdania.b2c.api.GetImageTask;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -285,7 +286,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 			} else {
 				setListShown(false);
 				Bundle args = new Bundle();
-				args.putInt("msgType", 13);
+				args.putInt("msgType", ValdaniaMsgHandler.MSG_GET_MENU);
 				args.putLong("venueId", mVenueId);
 				startTask(args, true);
 			}
@@ -384,7 +385,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 			args.putString("code", pick.getCode());
 			// Message type 7 changes the menu language; onPreExecute shows a progress dialog for
 			// it and onPostExecute and onCancel hide it.
-			args.putInt("msgType", 7);
+			args.putInt("msgType", ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE);
 	
 			startTask(args, true);
 		}
@@ -500,7 +501,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 		super.onPreExecute(msgType, args);
 		switch (msgType) {
 		
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			showProgressDialog(getString(R.string.changing_language)); 
 			break;
 			
@@ -513,7 +514,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 	protected void onPostExecute(int msgType, Bundle data, int errorMsg) {
 		super.onPostExecute(msgType, data, errorMsg);
 		switch (msgType) {
-		case 13:
+		case ValdaniaMsgHandler.MSG_GET_MENU:
 			try {
 				// An error code of 0 means the menu arrived in the "data" extra.
 				if (errorMsg == 0) {
@@ -539,7 +540,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 				e.printStackTrace();
 			}
 			break;
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			hideProgressDialog();
 
 			// Without an attached activity, the menu is reloaded here instead.
@@ -558,7 +559,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 	protected void onCancel(int msgType, Bundle args) {
 		super.onCancel(msgType, args);
 		switch (msgType) {
-		case 7:
+		case ValdaniaMsgHandler.MSG_CHANGE_LANGUAGE:
 			hideProgressDialog();
 			break;
 		default:

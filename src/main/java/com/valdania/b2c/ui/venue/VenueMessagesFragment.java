@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.AdapterItemLoader;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.database.DatabaseColumns;
@@ -186,7 +187,7 @@ public class VenueMessagesFragment extends VenueFragment {
      */
     private void loadHistory(long sessionId) {
         Bundle params = new Bundle();
-        params.putInt("msgType", 6);
+        params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_VENUE_HISTORY);
         params.putLong("venueId", mVenueId);
         params.putLong("sessionId", sessionId);
         params.putInt("adapterCnt", mAdapter == null ? 0 : mAdapter.getCount());
@@ -211,7 +212,7 @@ public class VenueMessagesFragment extends VenueFragment {
         mMessageEdit.setText("");
 
         Bundle params = new Bundle();
-        params.putInt("msgType", 3);
+        params.putInt("msgType", ValdaniaMsgHandler.MSG_CREATE_MESSAGE);
         params.putString("message", text);
         params.putSerializable("adapterItem", item);
         startTask(params, false);
@@ -221,7 +222,7 @@ public class VenueMessagesFragment extends VenueFragment {
     protected void onPreExecute(int msg, Bundle params) {
         super.onPreExecute(msg, params);
         switch (msg) {
-            case 6:
+            case ValdaniaMsgHandler.MSG_GET_VENUE_HISTORY:
                 // The progress shows only while there is nothing to show yet.
                 if (mAdapter != null && mAdapter.getCount() == 0) {
                     mErrorView.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class VenueMessagesFragment extends VenueFragment {
     protected void onPostExecute(int msg, Bundle params, int errorCode) {
         super.onPostExecute(msg, params, errorCode);
         switch (msg) {
-            case 6:
+            case ValdaniaMsgHandler.MSG_GET_VENUE_HISTORY:
                 if (mProgressView != null) {
                     mProgressView.setVisibility(View.GONE);
                 }
@@ -245,7 +246,7 @@ public class VenueMessagesFragment extends VenueFragment {
                     mErrorView.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 3: {
+            case ValdaniaMsgHandler.MSG_CREATE_MESSAGE: {
                 MessageAdapterItem item = (MessageAdapterItem) params.getSerializable("adapterItem");
                 item.setProcessed(true);
                 item.setIsSendingFailed(errorCode != 0);
@@ -266,12 +267,12 @@ public class VenueMessagesFragment extends VenueFragment {
     protected void onCancel(int msg, Bundle params) {
         super.onCancel(msg, params);
         switch (msg) {
-            case 6:
+            case ValdaniaMsgHandler.MSG_GET_VENUE_HISTORY:
                 if (mProgressView != null) {
                     mProgressView.setVisibility(View.GONE);
                 }
                 break;
-            case 3: {
+            case ValdaniaMsgHandler.MSG_CREATE_MESSAGE: {
                 // A message whose sending was cancelled can be sent again from its long-click menu.
                 MessageAdapterItem item = (MessageAdapterItem) params.getSerializable("adapterItem");
                 item.setProcessed(true);

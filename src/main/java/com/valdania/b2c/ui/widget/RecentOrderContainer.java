@@ -105,7 +105,7 @@ public class RecentOrderContainer extends FrameLayout {
 		// setVenueId must be called with a non-null id before this, because the Long is unboxed
 		// here.
 		params.putLong("venueId", mVenueId);
-		params.putInt("msgType", 5);
+		params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_ORDER_SUMMARY);
 
 		updateTask = new UpdateTask(this);
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -309,7 +309,7 @@ public class RecentOrderContainer extends FrameLayout {
 
 				Bundle message = new Bundle();
 				message.putLong("venueId", parent.getVenueId());
-				message.putInt("msgType", 5);
+				message.putInt("msgType", ValdaniaMsgHandler.MSG_GET_ORDER_SUMMARY);
 
 				orderWrapper = (OrderWrapper) new ValdaniaMsgHandler().handleMsg(message).getSerializable("orderWrapper");
 			}
