@@ -203,13 +203,13 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 	}
 
 	@Override
-	protected void onPostExecute(int taskId, Bundle args, int loadDataResult) {
-		super.onPostExecute(taskId, args, loadDataResult);
+	protected void onPostExecute(int taskId, Bundle args, int errorCode) {
+		super.onPostExecute(taskId, args, errorCode);
 		switch (taskId) {
 			case ValdaniaMsgHandler.MSG_CREATE_ORDER: {
 				hideProgressDialog();
 				// 0: sent, 2: some items are invalid, 3: order is empty
-				if (loadDataResult == 0) {
+				if (errorCode == 0) {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.thank_for_order, R.string.order_sent_will_be_delivered, new ThemedDialogFragment.Callbacks() {
 						@Override
 						public void onCloseClick() {
@@ -222,9 +222,9 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 							getActivity().onBackPressed();
 						}
 					});
-				} else if (loadDataResult == 2) {
+				} else if (errorCode == 2) {
 					showInvalidItemsConfirmationDialog(args);
-				} else if (loadDataResult == 3) {
+				} else if (errorCode == 3) {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.title_order_empty, R.string.text_order_empty, null);
 				} else {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.order_failed, null);

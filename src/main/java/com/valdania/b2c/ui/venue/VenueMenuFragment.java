@@ -511,13 +511,13 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 	}
 	
 	@Override
-	protected void onPostExecute(int msgType, Bundle data, int errorMsg) {
-		super.onPostExecute(msgType, data, errorMsg);
+	protected void onPostExecute(int msgType, Bundle data, int errorCode) {
+		super.onPostExecute(msgType, data, errorCode);
 		switch (msgType) {
 		case ValdaniaMsgHandler.MSG_GET_MENU:
 			try {
 				// An error code of 0 means the menu arrived in the "data" extra.
-				if (errorMsg == 0) {
+				if (errorCode == 0) {
 					MenuTO menu = (MenuTO)data.getSerializable("data");
 					mWrapper.setMenuTO(menu);
 
