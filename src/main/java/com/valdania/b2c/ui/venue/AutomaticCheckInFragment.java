@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
@@ -152,7 +153,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 			// the spinner stays visible.
 			case ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL: {
 				try {
-					if (errorCode == 0) {
+					if (errorCode == ErrorCodes.OK) {
 						mVenue = (VenueTO) params.getSerializable("data");
 						mCallbacks.venueDetailsLoaded(mVenue);
 						ContentValues cv = new ContentValues();
@@ -174,12 +175,12 @@ public class AutomaticCheckInFragment extends VenueFragment {
 			// the error view instead.
 			case ValdaniaMsgHandler.MSG_CHECK_IN_USING_SPOT_ID:
 				mProgressView.setVisibility(View.GONE);
-				if (errorCode == 0 && mCallbacks != null) {
+				if (errorCode == ErrorCodes.OK && mCallbacks != null) {
 					VenuesCache cache = VenuesCache.getInstance();
 					VenueTO venueTO = cache.getVenueById(mVenueId);
 					mCallbacks.venueDetailsLoaded(venueTO);
 				}
-				if (errorCode != 0) {
+				if (errorCode != ErrorCodes.OK) {
 					mErrorView.setVisibility(View.VISIBLE);
 				}
 				break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -191,7 +192,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
         switch (msgType) {
             case ValdaniaMsgHandler.MSG_CREATE_ACTION_REQUEST:
                 hideProgressDialog();
-                if (errorCode == 0) {
+                if (errorCode == ErrorCodes.OK) {
                     String formatMessage = String.format(getString(R.string.action_created_format), params.getSerializable("actionName"));
                     
                     // The broadcast uses the same action this fragment's receiver listens to,

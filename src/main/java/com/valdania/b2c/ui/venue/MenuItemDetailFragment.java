@@ -30,6 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.GetImageTask;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
@@ -505,7 +506,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 		switch (msg) {
 		case ValdaniaMsgHandler.MSG_GET_MENU_ITEM_DETAIL:
 			mProgressView.setVisibility(View.GONE);
-			if (errorCode == 0) {
+			if (errorCode == ErrorCodes.OK) {
 				if (params.containsKey("venueId")) {
 					mVenueId = params.getLong("venueId");
 					mCallbacks.setVenueId(mVenueId);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
@@ -209,7 +210,7 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 			case ValdaniaMsgHandler.MSG_CREATE_ORDER: {
 				hideProgressDialog();
 				// 0: sent, 2: some items are invalid, 3: order is empty
-				if (errorCode == 0) {
+				if (errorCode == ErrorCodes.OK) {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.thank_for_order, R.string.order_sent_will_be_delivered, new ThemedDialogFragment.Callbacks() {
 						@Override
 						public void onCloseClick() {
@@ -222,9 +223,9 @@ public class OrderConfirmationFragment extends ValdaniaFragment {
 							getActivity().onBackPressed();
 						}
 					});
-				} else if (errorCode == 2) {
+				} else if (errorCode == ErrorCodes.CANCELED) {
 					showInvalidItemsConfirmationDialog(args);
-				} else if (errorCode == 3) {
+				} else if (errorCode == ErrorCodes.EMPTY) {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.title_order_empty, R.string.text_order_empty, null);
 				} else {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.order_failed, null);

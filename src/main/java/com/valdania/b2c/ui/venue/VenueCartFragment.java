@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.model.VenueWrapper;
@@ -571,7 +572,7 @@ public class VenueCartFragment extends VenueFragment implements
 		switch (messageType) {
 			case ValdaniaMsgHandler.MSG_CREATE_ORDER:
 				this.hideProgressDialog();
-				if (errorCode == 0) {
+				if (errorCode == ErrorCodes.OK) {
 					ThemedDialogFragment.createDialog(getActivity(),
 							R.string.thank_for_order,
 							R.string.order_sent_will_be_delivered, null);
@@ -581,9 +582,9 @@ public class VenueCartFragment extends VenueFragment implements
 
 					mMessageTV.setText("");
 					mRecentOrders.updateItems();
-				} else if (errorCode == 2) {
+				} else if (errorCode == ErrorCodes.CANCELED) {
 					showInvalidItemsConfirmationDialog(params);
-				} else if (errorCode == 3) {
+				} else if (errorCode == ErrorCodes.EMPTY) {
 					ThemedDialogFragment.createDialog(getActivity(), R.string.title_order_empty,
 							R.string.text_order_empty, null);
 				} else {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valdania.R;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.GetImageTask;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
@@ -597,14 +598,14 @@ public class VenueHomeFragment extends VenueFragment {
 		case ValdaniaMsgHandler.MSG_CHECK_OUT:
 			hideProgressDialog();
 			// Status 0 means success; any other code shows a connection error.
-			if (statusCode == 0) {
+			if (statusCode == ErrorCodes.OK) {
 				((VenueActivity) getActivity()).onCheckOut();
 			} else {
 				ThemedDialogFragment.createDialog(getActivity(), R.string.sorry, R.string.connection_problem, null);
 			}
 			break;
 		case ValdaniaMsgHandler.MSG_GET_VENUE_DETAIL:
-			if (statusCode == 0) {
+			if (statusCode == ErrorCodes.OK) {
 				// The field must be assigned before setView and setButtons run, since both read
 				// mVenue rather than this local.
 				VenueTO mVenue = (VenueTO) data.getSerializable("data");

@@ -27,6 +27,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.GetImageTask;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.ContentProviderDb;
@@ -517,7 +518,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 		case ValdaniaMsgHandler.MSG_GET_MENU:
 			try {
 				// An error code of 0 means the menu arrived in the "data" extra.
-				if (errorCode == 0) {
+				if (errorCode == ErrorCodes.OK) {
 					MenuTO menu = (MenuTO)data.getSerializable("data");
 					mWrapper.setMenuTO(menu);
 

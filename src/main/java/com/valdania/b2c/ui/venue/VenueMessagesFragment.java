@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valdania.R;
+import com.valdania.b2c.api.ErrorCodes;
 import com.valdania.b2c.api.ValdaniaMsgHandler;
 import com.valdania.b2c.database.AdapterItemLoader;
 import com.valdania.b2c.database.ContentProviderDb;
@@ -242,20 +243,20 @@ public class VenueMessagesFragment extends VenueFragment {
                 }
                 // On success the handler's "messages_changed" broadcast has already reloaded the
                 // list through AdapterItemLoader.
-                if (errorCode != 0 && mErrorView != null && mAdapter != null && mAdapter.getCount() == 0) {
+                if (errorCode != ErrorCodes.OK && mErrorView != null && mAdapter != null && mAdapter.getCount() == 0) {
                     mErrorView.setVisibility(View.VISIBLE);
                 }
                 break;
             case ValdaniaMsgHandler.MSG_CREATE_MESSAGE: {
                 MessageAdapterItem item = (MessageAdapterItem) params.getSerializable("adapterItem");
                 item.setProcessed(true);
-                item.setIsSendingFailed(errorCode != 0);
+                item.setIsSendingFailed(errorCode != ErrorCodes.OK);
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }
                 // The sent message is stored locally with its session's history, so it stays
                 // when the list is reloaded.
-                if (errorCode == 0 && VenuesCache.getInstance().isThisVenueCheckedIn(mVenueId)) {
+                if (errorCode == ErrorCodes.OK && VenuesCache.getInstance().isThisVenueCheckedIn(mVenueId)) {
                     loadHistory(VenuesCache.getInstance().getSession().getId());
                 }
                 break;
