@@ -535,7 +535,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 							}
 							
 					};
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{

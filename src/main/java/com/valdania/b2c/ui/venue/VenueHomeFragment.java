@@ -405,7 +405,7 @@ public class VenueHomeFragment extends VenueFragment {
 					android.R.color.transparent);
 			// From API 11, execute() runs tasks one at a time, so the thread pool lets the header
 			// image load alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				getImage.execute();

@@ -112,7 +112,7 @@ public class ExpandableTextView extends LinearLayout {
             task = new LinesCountTask(this);
             // From API 11, execute() runs tasks one after another on a single thread. The thread
             // pool lets this count run alongside other tasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, str);
             }else {
                 task.execute(str);

@@ -67,7 +67,7 @@ public class RecentOrderContainer extends FrameLayout {
 		mHeader = (TextView) findViewById(R.id.recent_orders);
 
 		// the header works as an expander only from API level 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mHeader.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -108,7 +108,7 @@ public class RecentOrderContainer extends FrameLayout {
 		params.putInt("msgType", ValdaniaMsgHandler.MSG_GET_ORDER_SUMMARY);
 
 		updateTask = new UpdateTask(this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 a plain execute() runs tasks one at a time; the thread pool lets this
 			// load run alongside other tasks.
 			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
