@@ -73,7 +73,7 @@ public class MenuItemDetailActivity extends ValdaniaActivity implements VenueMen
         // instead of just closing.
         if ( isTaskRoot() && mVenueId != 0 ) {
             finish();
-            IntentHelper.openVenue(this, "", mVenueId, false, 1);
+            IntentHelper.openVenue(this, "", mVenueId, false, VenueActivity.MENU_TAB_IDX);
         } else {
             super.onBackPressed();
         }

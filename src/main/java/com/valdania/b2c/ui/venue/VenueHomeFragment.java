@@ -219,7 +219,7 @@ public class VenueHomeFragment extends VenueFragment {
 					buttons.findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((VenueActivity) getActivity()).setPage(1);
+							((VenueActivity) getActivity()).setPage(VenueActivity.MENU_TAB_IDX);
 						}
 					});
 					View actionsView = buttons.findViewById(R.id.venue_home_actions);
@@ -376,7 +376,7 @@ public class VenueHomeFragment extends VenueFragment {
 			btnMenu.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((VenueActivity) getActivity()).setPage(1);
+					((VenueActivity) getActivity()).setPage(VenueActivity.MENU_TAB_IDX);
 				}
 			});
 		}
