@@ -453,7 +453,7 @@ public class CartListView extends ListView {
                     // A drop with no target group inserts a group and moves the item into it.
                     // SQLiteDatabase.insert returns -1 on failure, and that value would then be
                     // written as group_id.
-                    if (mCurrent == -1) {
+                    if (mCurrent == INVALID_ID) {
                         ContentValues cv = new ContentValues();
                         cv.put("name", String.valueOf(venueId));
                         mCurrent = db.insert("groups", null, cv);
