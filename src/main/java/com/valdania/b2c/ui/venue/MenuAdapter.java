@@ -66,7 +66,7 @@ public class MenuAdapter extends BaseAdapter {
         for ( MenuCategoryTO categoryTO : menu.getMenuCategories() ) {
             // Top-level rows get level 0 and their own name as path.
             if ( categoryTO.getActive() )
-                mItems.add(new MenuAdapterItem(categoryTO, TYPE_CATEGORY, categoryTO.getName()));
+                mItems.add(new MenuAdapterItem(categoryTO, 0, categoryTO.getName()));
         }
     }
 
