@@ -44,7 +44,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 		if (mProgressView != null) {
 			VenuesCache cache = VenuesCache.getInstance();
 			mVenue = cache.getVenueById(mVenueId);
-			VenueWrapper wrapper = (VenueWrapper) cache.getCachedValues().get(mVenueId);
+			VenueWrapper wrapper = cache.getCachedValues().get(mVenueId);
 			boolean checkedVenue = cache.isCheckedIn() && cache.getSession().getVenueId().equals(mVenueId);
 
 			// Reloads when the venue is not cached, its cached wrapper is outdated, or it is the
@@ -91,7 +91,7 @@ public class AutomaticCheckInFragment extends VenueFragment {
 		// When the full venue is not cached, the base data held in the cache wrapper is used
 		// instead.
 		if (venueBaseTO == null) {
-			VenueWrapper wrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+			VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
 			if (wrapper != null) {
 				venueBaseTO = wrapper.getVenueBaseTO();
 			}

@@ -57,7 +57,7 @@ public class CallWaiterFragment extends ValdaniaFragment {
         mVenueId = getActivity().getIntent().getLongExtra("venueId", 0L);
         VenuesCache cache = VenuesCache.getInstance();
         ArrayList<VenueAllowedActionTO> actions;
-        VenueWrapper wrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+        VenueWrapper wrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
         // Actions are offered only when this is the checked-in venue with full details cached.
         // Otherwise the list is empty and an id-only wrapper is used.
         if (cache.isThisVenueCheckedIn(mVenueId) && wrapper != null && wrapper.getVenueTO() != null) {

@@ -114,7 +114,7 @@ public class CartAdapter extends BaseAdapter {
                     // one entry per menu item, counting how many times it is in the group
                     final HashMap<Long, CartAdapterItem> menuItems = new HashMap<Long, CartAdapterItem>();
                     // Without a cached wrapper, a new one stands in, as in createMenuItemView.
-                    VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+                    VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
                     if (venueWrapper == null) {
                         venueWrapper = new VenueWrapper(mVenueId);
                     }
@@ -200,7 +200,7 @@ public class CartAdapter extends BaseAdapter {
 
         // Without a cached wrapper, a new one stands in for the measure unit and currency lookups.
         // If a lookup returns null, the raw code from the menu item is shown.
-        VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+        VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
         if (venueWrapper == null) {
             venueWrapper = new VenueWrapper(mVenueId);
         }
@@ -263,7 +263,7 @@ public class CartAdapter extends BaseAdapter {
             cntTv.setVisibility(View.INVISIBLE);
         }
 
-        final View incBtn = ((View) view.findViewById(R.id.menu_item_inc_btn));
+        final View incBtn = view.findViewById(R.id.menu_item_inc_btn);
         // Reset on every bind because the row may be recycled from an active venue.
         incBtn.setVisibility(View.INVISIBLE);
         if (isActive) {

@@ -210,7 +210,7 @@ public class MessagesAdapter extends BaseAdapter {
                 CodeBookTO currency = null;
                 // The wrapper is null when the venue is not cached. The currency then stays null
                 // and the raw currency code from the item is shown instead.
-                wrapper = ((VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId));
+                wrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
                 if (wrapper != null)
                     currency = wrapper.getCurrency(send.getCurrency());
 
@@ -232,7 +232,7 @@ public class MessagesAdapter extends BaseAdapter {
                 // use df and a space.
                 orderSendViewHolder.orderPrice.setText(send.getTotalPrice() + (currency == null ? send.getCurrency() : currency.getName()));
 
-                LinearLayout itemsContainer = (LinearLayout) (orderSendViewHolder.container);
+                LinearLayout itemsContainer = orderSendViewHolder.container;
                 // A recycled view still holds the item rows of the order it showed before.
                 itemsContainer.removeAllViews();
                 for (SimpleOrderItem simpleOrderItem : send.getItems()) {
@@ -242,7 +242,7 @@ public class MessagesAdapter extends BaseAdapter {
                     // Without a cached venue, or when the menu item is unknown, a row shows only
                     // its count.
                     if (wrapper != null) {
-                        MenuItemTO menuItemTO = (((VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId)).getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId()));
+                        MenuItemTO menuItemTO = VenuesCache.getInstance().getCachedValues().get(mVenueId).getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId());
                         if (menuItemTO != null) {
                             // Unit price times count, e.g. 2.50 x 3 gives 7.50 before formatting
                             // with df.
@@ -257,7 +257,7 @@ public class MessagesAdapter extends BaseAdapter {
                 }
 
 
-                View menuIcon = (View) orderSendViewHolder.menuIcon;
+                View menuIcon = orderSendViewHolder.menuIcon;
 
                 // The reorder menu is offered only when the user is checked in at this venue, its
                 // VenueTO is cached and the checked venue allows actions. Otherwise the icon is
@@ -294,7 +294,7 @@ public class MessagesAdapter extends BaseAdapter {
                 // are reset here.
                 wrapper = null;
                 currency = null;
-                wrapper = ((VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId));
+                wrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
 
                 // Both widths are set explicitly because the layout params come with the recycled
                 // view.
@@ -340,7 +340,7 @@ public class MessagesAdapter extends BaseAdapter {
                     orderReceivedViewHolder.commentContainer.setVisibility(View.GONE);
                 }
 
-                LinearLayout linearLayout = (LinearLayout) (orderReceivedViewHolder.container);
+                LinearLayout linearLayout = orderReceivedViewHolder.container;
                 linearLayout.removeAllViews();
 
                 // Simple orders show no item rows.

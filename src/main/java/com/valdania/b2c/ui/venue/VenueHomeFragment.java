@@ -130,7 +130,7 @@ public class VenueHomeFragment extends VenueFragment {
 	public void updateVenue(boolean force) {
 		VenuesCache cache = VenuesCache.getInstance();
 		this.mVenue = cache.getVenueById(mVenueId);
-		VenueWrapper cacheVenue = (VenueWrapper) cache.getCachedValues().get(mVenueId);
+		VenueWrapper cacheVenue = cache.getCachedValues().get(mVenueId);
 		boolean checkedInVenue = cache.isCheckedIn() && cache.getSession().getVenueId().equals(mVenueId);
 		// The cached venue is used only if all of these hold: it exists, its wrapper is missing or
 		// not outdated, an AOA refresh is not due when checked in here, and no refresh is forced.
@@ -321,7 +321,7 @@ public class VenueHomeFragment extends VenueFragment {
 				VenueBaseTO venue = mVenue;
 				if (venue == null) {
 					VenuesCache cache = VenuesCache.getInstance();
-					VenueWrapper cacheVenue = (VenueWrapper) cache.getCachedValues().get(mVenueId);
+					VenueWrapper cacheVenue = cache.getCachedValues().get(mVenueId);
 					venue = cacheVenue.getVenueBaseTO();
 				}
 				Collection<VenueAllowedCheckInTypeTO> checkInTypes = venue.getVenueAllowedCheckInTypes();
@@ -331,7 +331,7 @@ public class VenueHomeFragment extends VenueFragment {
 			}
 		});
 		VenuesCache cache = VenuesCache.getInstance();
-		VenueWrapper cacheVenue = (VenueWrapper) cache.getCachedValues().get(mVenueId);
+		VenueWrapper cacheVenue = cache.getCachedValues().get(mVenueId);
 		VenueBaseTO venue = cacheVenue.getVenueBaseTO();
 		// Enabled only with at least one allowed check-in type. When disabled, the icon and text
 		// are also greyed, because setEnabled alone does not recolour them.
@@ -394,7 +394,7 @@ public class VenueHomeFragment extends VenueFragment {
 		}
 		if (mVenue.getRating() != null) {
 			mFragmentView.findViewById(R.id.rating_bar).setVisibility(View.VISIBLE);
-			((RatingBar) mFragmentView.findViewById(R.id.rating_bar)).setRating(((float) mVenue.getRating().floatValue()) / ((float) 2));
+			((RatingBar) mFragmentView.findViewById(R.id.rating_bar)).setRating(mVenue.getRating().floatValue() / 2);
 		} else {
 			mFragmentView.findViewById(R.id.rating_bar).setVisibility(View.INVISIBLE);
 		}

@@ -170,7 +170,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 		mVenueId = getActivity().getIntent().getLongExtra("venueId", 0);
 
 		if (mWrapper == null) {
-			mWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(mVenueId);
+			mWrapper = VenuesCache.getInstance().getCachedValues().get(mVenueId);
 		}
 		
 		mActiveOperationsDisabledLabel = (TextView) mFragmentView.findViewById(R.id.disabled_add_items_to_cart);
