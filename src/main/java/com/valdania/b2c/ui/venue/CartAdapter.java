@@ -296,7 +296,7 @@ public class CartAdapter extends BaseAdapter {
                     // Each click persists one more order row for this item in this group.
                     ContentProviderHelper.getInstance().addOrderItem(mVenueId, menuItemTO.getId(),
                             groupId);
-                    if (mCallbacks != null) mCallbacks.onDataInside();
+                    if (mCallbacks != null) mCallbacks.onDataChanged();
                 }
             });
         }
@@ -332,7 +332,7 @@ public class CartAdapter extends BaseAdapter {
                     // Each click removes one order row for this item from this group.
                     ContentProviderHelper.getInstance().removeOrderItem(menuItemTO.getId(),
                             groupId, true);
-                    if (mCallbacks != null) mCallbacks.onDataInside();
+                    if (mCallbacks != null) mCallbacks.onDataChanged();
                 }
             });
         }
@@ -409,7 +409,7 @@ public class CartAdapter extends BaseAdapter {
         super.notifyDataSetChanged();
 
         if (mCallbacks != null) {
-            mCallbacks.onDataInside();
+            mCallbacks.onDataChanged();
         }
 
         if (mCursor != null && mCursor.getCount() > 0) {
@@ -435,6 +435,6 @@ public class CartAdapter extends BaseAdapter {
     }
 
     public interface AdapterDataChangedCallbacks {
-        void onDataInside();
+        void onDataChanged();
     }
 }

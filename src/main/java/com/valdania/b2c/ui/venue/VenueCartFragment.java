@@ -137,7 +137,7 @@ public class VenueCartFragment extends VenueFragment implements
 	}
 
 	@Override
-	public void onDataInside() {
+	public void onDataChanged() {
 		calculatePrice();
 	}
 
