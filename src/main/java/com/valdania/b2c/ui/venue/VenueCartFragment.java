@@ -461,13 +461,13 @@ public class VenueCartFragment extends VenueFragment implements
 				return;
 			}
 			this.setActiveOperationsLabel();
-			VenuesCache venueProfileDataSource = VenuesCache.getInstance();
+			VenuesCache venuesCache = VenuesCache.getInstance();
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}
 
-			boolean enableItemChanges = venueProfileDataSource.isThisVenueCheckedIn(mVenueId) &&
-					venueProfileDataSource.isCheckedVenueActiveActions();
+			boolean enableItemChanges = venuesCache.isThisVenueCheckedIn(mVenueId) &&
+					venuesCache.isCheckedVenueActiveActions();
 			// check, enable or disable button
 			if (!enableItemChanges
 					|| (mAdapter == null) || (mAdapter.getCount() <= 2)) {
