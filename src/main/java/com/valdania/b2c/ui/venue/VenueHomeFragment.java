@@ -73,8 +73,7 @@ public class VenueHomeFragment extends VenueFragment {
 		VenuesCache cache = VenuesCache.getInstance();
 		setButtons(mFragmentView, cache.isThisVenueCheckedIn(mVenueId));
 
-		ValdaniaApplication rest = ValdaniaApplication.getInstance();
-		FirebaseAnalytics analytics = rest.getFirebaseAnalytics();
+		FirebaseAnalytics analytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		Bundle params = new Bundle();
 		if (mVenue != null) {
 			analytics.logEvent("venueHomeView", params);
@@ -101,9 +100,8 @@ public class VenueHomeFragment extends VenueFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// This local shadows the field. The field is set in onViewCreated.
-		View mFragmentView = inflater.inflate(R.layout.fragment_venue_home, container, false);
-		return mFragmentView;
+		// The field is set in onViewCreated.
+		return inflater.inflate(R.layout.fragment_venue_home, container, false);
 	}
 
 	@Override
@@ -191,8 +189,7 @@ public class VenueHomeFragment extends VenueFragment {
 				ViewGroup.LayoutParams params = imageView.getLayoutParams();
 				params.height = pixels;
 				imageView.setLayoutParams(params);
-				int visibility = View.VISIBLE;
-				mFragmentView.findViewById(R.id.tv_last_seen_container).setVisibility(visibility);
+				mFragmentView.findViewById(R.id.tv_last_seen_container).setVisibility(View.VISIBLE);
 				if (isCheckedIn) {
 					SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_format));
 					ClientSessionTO session = cache.getSession();
@@ -608,12 +605,12 @@ public class VenueHomeFragment extends VenueFragment {
 			if (statusCode == ErrorCodes.OK) {
 				// The field must be assigned before setView and setButtons run, since both read
 				// mVenue rather than this local.
-				VenueTO mVenue = (VenueTO) data.getSerializable("data");
-				this.mVenue = mVenue;
+				VenueTO venue = (VenueTO) data.getSerializable("data");
+				this.mVenue = venue;
 				setView();
 				VenuesCache cache = VenuesCache.getInstance();
 				setButtons(mFragmentView, cache.isThisVenueCheckedIn(mVenueId));
-				mCallbacks.venueDetailsLoaded(mVenue);
+				mCallbacks.venueDetailsLoaded(venue);
 				ContentValues cv = new ContentValues();
 				cv.put("name", this.mVenue.getName());
 				getActivity().getContentResolver().update(ContentProviderDb.CONTENT_URI_CAROUSEL, cv, "venue_id=" + mVenueId, null);
