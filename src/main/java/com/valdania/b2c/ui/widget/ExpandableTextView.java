@@ -192,18 +192,18 @@ public class ExpandableTextView extends LinearLayout {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer linesCnt) {
+            super.onPostExecute(linesCnt);
             try {
 
                 if (parentReferences.get() != null) {
                     ExpandableTextView parent = parentReferences.get();
                     // The button appears only when the text needs more lines than the collapsed
                     // limit. Its listener receives the full count to expand to.
-                    if (integer > parent.getResources().getInteger(R.integer.max_lines_cnt_about)) {
+                    if (linesCnt > parent.getResources().getInteger(R.integer.max_lines_cnt_about)) {
                         parent.getExpandBtn().setVisibility(VISIBLE);
                         parent.getExpandBtn().setImageResource(R.drawable.ic_navigation_expand);
-                        parent.getExpandBtn().setOnClickListener(new OnExpandListener(parent, integer));
+                        parent.getExpandBtn().setOnClickListener(new OnExpandListener(parent, linesCnt));
                     } else {
                         parent.getExpandBtn().setVisibility(GONE);
                     }
