@@ -135,7 +135,7 @@ public class CartListView extends ListView {
     /**
      * Adapter position under the last ACTION_DOWN, or INVALID_POSITION (-1) if no row is there.
      */
-    public int point() {
+    public int getDownPosition() {
         return pointToPosition(mDownX, mDownY);
     }
 
