@@ -125,7 +125,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 			mCallbacks = (VenueMenuFragment.MenuFragmentCallbacks) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement VenueMenuFragment.MenuFragmentCallbacks");
 		}
 		activity.registerReceiver(mReceiver, new IntentFilter(
 				"prodGcmIntentService"));

@@ -163,7 +163,7 @@ public class VenueCartFragment extends VenueFragment implements
 			mCallbacks = (Callbacks) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement VenueCartFragment.Callbacks");
 		}
 	}
 

@@ -92,7 +92,7 @@ public class VenueMenuFragment extends VenueFragment implements AdapterView.OnIt
 		try {
 			mCallbacks = (MenuFragmentCallbacks) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement VenueMenuFragment.MenuFragmentCallbacks");
 		}
 	}
 	
