@@ -317,10 +317,10 @@ public class MenuAdapter extends BaseAdapter {
                             // Adds one order row for this venue and item.
                             mActivity.onItemsChanged(ContentProviderHelper.getInstance().addOrderItem(mActivity.getIntent().getLongExtra("venueId", 0), menuItemTO.getId()));
 
-                            FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+                            FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
                             Bundle map = new Bundle();
                             // Logged with an empty bundle.
-                            mFirebaseAnalytics.logEvent("addItemBtn", map);
+                            firebaseAnalytics.logEvent("addItemBtn", map);
                         }
                     });
                 } else {
@@ -337,13 +337,13 @@ public class MenuAdapter extends BaseAdapter {
                         i.putExtra("venueId", mActivity.getIntent().getLongExtra("venueId", 0));
                         i.putExtra("path", item.getPath());
                         i.putExtra("id", item.getId());
-                        FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+                        FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
                         Bundle map = new Bundle();
                         map.putString("item_id", String.valueOf(menuItemTO.getId()));
                         map.putString("item_name", String.valueOf(menuItemTO.getName()));
                         // item_category carries the venue id.
                         map.putString("item_category", String.valueOf(venueId));
-                        mFirebaseAnalytics.logEvent("view_item", map);
+                        firebaseAnalytics.logEvent("view_item", map);
                         mActivity.startActivity(i);
                         mActivity.overridePendingTransition(R.anim.push_up_in, R.anim.zoom_out);
                     }

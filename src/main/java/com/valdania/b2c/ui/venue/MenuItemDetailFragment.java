@@ -472,11 +472,11 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 					mCallbacks.onItemsChanged(groupId);
 
 					// Obtain the FirebaseAnalytics instance.
-				    FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+				    FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 				    // Add to cart
 			        Bundle map = new Bundle();
 
-			        mFirebaseAnalytics.logEvent("addItemBtn", map);
+			        firebaseAnalytics.logEvent("addItemBtn", map);
 					
 					
 				}

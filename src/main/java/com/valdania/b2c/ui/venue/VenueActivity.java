@@ -586,11 +586,11 @@ public class VenueActivity extends ActivityWithId implements TabHost.OnTabChange
 
         }
         if (position == MENU_TAB_IDX) {
-            FirebaseAnalytics mTracker = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+            FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
             // build the map of other values for the event. you can put count, users, or any
             // other additional dimension that gives you more insight on your event.
             Bundle otherValues = new Bundle();
-            mTracker.logEvent("venueMenuView", otherValues);
+            firebaseAnalytics.logEvent("venueMenuView", otherValues);
         }
         mTabHost.setCurrentTab(pos);
     }

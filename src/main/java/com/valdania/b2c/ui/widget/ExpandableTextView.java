@@ -173,9 +173,9 @@ public class ExpandableTextView extends LinearLayout {
                 if (parentReferences.get() != null) {
                     ExpandableTextView parent = parentReferences.get();
                     Rect boundsTmp = new Rect();
-                    Paint mTextPaint = new Paint();
-                    mTextPaint.setTextSize(parent.getTextView().getTextSize());
-                    mTextPaint.getTextBounds(params[0], 0, params[0].length(), boundsTmp);
+                    Paint textPaint = new Paint();
+                    textPaint.setTextSize(parent.getTextView().getTextSize());
+                    textPaint.getTextBounds(params[0], 0, params[0].length(), boundsTmp);
                     // Width is the window's decor view width minus three paddings. The context
                     // must be an Activity; otherwise the cast fails and the catch returns 0.
                     int linesCnt = TextViewUtils.getLinesCount(parent.getContext(), params[0],
