@@ -16,8 +16,8 @@ public class OnCategoryClickListener implements View.OnClickListener {
     private int mLevel;
     private MenuAdapter mAdapter;
 
-    public OnCategoryClickListener(MenuAdapterItem mMenuAdapterItem, int level, MenuAdapter adapter) {
-        this.mMenuAdapterItem = mMenuAdapterItem;
+    public OnCategoryClickListener(MenuAdapterItem menuAdapterItem, int level, MenuAdapter adapter) {
+        this.mMenuAdapterItem = menuAdapterItem;
         mLevel = level;
 
         mAdapter = adapter;
@@ -39,10 +39,10 @@ public class OnCategoryClickListener implements View.OnClickListener {
             while ((items.indexOf(mMenuAdapterItem) + 1) < items.size()) {
                 if (items.get(items.indexOf(mMenuAdapterItem) + 1).getLevel() <= mMenuAdapterItem.getLevel())
                     break;
-                MenuAdapterItem item2 = items.remove(items.indexOf(mMenuAdapterItem) + 1);
-                if (item2.getMenuItem() instanceof MenuCategoryTO) {
+                MenuAdapterItem removedItem = items.remove(items.indexOf(mMenuAdapterItem) + 1);
+                if (removedItem.getMenuItem() instanceof MenuCategoryTO) {
                     // Nested categories leave the expanded set as well, so they reopen collapsed.
-                    mAdapter.getExpandedCategories().remove(item2.getId());
+                    mAdapter.getExpandedCategories().remove(removedItem.getId());
                 }
             }
             mAdapter.getExpandedCategories().remove(item.getId());
