@@ -748,7 +748,7 @@ public class CartListView extends ListView {
 
     };
 
-    public void setNewGroup(View mNewGroup) {
-        this.mNewGroup = mNewGroup;
+    public void setNewGroup(View newGroup) {
+        this.mNewGroup = newGroup;
     }
 }
