@@ -37,7 +37,7 @@ public class ValdaniaApplication extends Application {
         instance = this;
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Firebase Analytics counts a session only after 3000 ms of activity.
-        this.mFirebaseAnalytics.setMinimumSessionDuration(3000L);
+        this.mFirebaseAnalytics.setMinimumSessionDuration(MIN_SESSION_DURATION);
         Fabric.with(this, new Crashlytics());
         FacebookSdk.sdkInitialize(instance.getApplicationContext());
         // Opens the shared database first so sDb is set before the sessions table is emptied;
