@@ -74,7 +74,7 @@ public abstract class AdapterItem implements Comparable<AdapterItem>{
      */
     public static LinkedList<AdapterItem> getItemsFromAction(ActionTO actionTO, Long venueId) {
         LinkedList<AdapterItem> tmpList = new LinkedList<AdapterItem>();
-        VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(venueId);
+        VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
         CodeBookTO actionCodeBook = null;
         if (venueWrapper != null) {
             actionCodeBook = venueWrapper.getAction(actionTO.getActionTypeCode());
@@ -150,7 +150,7 @@ public abstract class AdapterItem implements Comparable<AdapterItem>{
      */
     public static LinkedList<AdapterItem> getItemsFromOrder(OrderTO orderTO, Long venueId) {
 
-        VenueWrapper venueWrapper = (VenueWrapper) VenuesCache.getInstance().getCachedValues().get(venueId);
+        VenueWrapper venueWrapper = VenuesCache.getInstance().getCachedValues().get(venueId);
 
         MenuWrapper menuWrapper = null;
         if (venueWrapper == null) {
