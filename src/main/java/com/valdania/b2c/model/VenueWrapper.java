@@ -94,7 +94,7 @@ public class VenueWrapper {
     public boolean isFastFoodType() {
         return (mVenueBaseTO != null) && (mVenueBaseTO.getVenueAllowedCheckInTypes() != null) &&
                 (mVenueBaseTO.getVenueAllowedCheckInTypes().size() == 1) &&
-                ((VenueAllowedCheckInTypeTO) mVenueBaseTO.getVenueAllowedCheckInTypes().iterator().next())
+                mVenueBaseTO.getVenueAllowedCheckInTypes().iterator().next()
                         .getCheckInTypeTO().equals(CheckInTypeTO.AUTOMATIC);
     }
 
