@@ -67,7 +67,7 @@ public class AdapterItemLoader extends AsyncTaskLoader<ArrayList<AdapterItem>> {
 
                         // Check-in, check-out and message dates are stored as text in this
                         // pattern. The display format comes from the date_format resource.
-                        SimpleDateFormat dtfdb = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+                        SimpleDateFormat dtfdb = new SimpleDateFormat(MessagesDAO.DATABASE_DATE_FORMAT);
 
                         String spotName = c.getString(c.getColumnIndex(DatabaseColumns.SessionColumns.SPOT_NAME));
                         String spotGroup = c.getString(c.getColumnIndex(DatabaseColumns.SessionColumns.SPOT_GROUP));
