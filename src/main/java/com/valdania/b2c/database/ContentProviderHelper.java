@@ -232,8 +232,6 @@ public class ContentProviderHelper {
     public void removeAllOrderItems(long menuID) {
         ContentResolver cr = mContext.getContentResolver();
 
-        Long itemsID = 0L;
-
         SQLiteDatabase db = ValdaniaApplication.getWritableDatabase(mContext);
 
         db.delete(DatabaseHelper.TABLE_NAME_ITEMS, DatabaseColumns.OrderItemColumns.MENU_ITEM_ID + "=" + String.valueOf(menuID), null);
