@@ -22,11 +22,11 @@ public class DataChangedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * receivedId becomes the intent action and must equal the receiver's filter action, such as
+     * action is sent as the intent action and must equal the receiver's filter action, such as
      * MESSAGES_CHANGED_RECEIVER.
      */
-    public static void notifyDataChanged(Context ctx, String receivedId) {
-        Intent intent = new Intent(receivedId);
+    public static void notifyDataChanged(Context ctx, String action) {
+        Intent intent = new Intent(action);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 }
