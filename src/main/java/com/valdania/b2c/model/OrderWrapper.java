@@ -19,7 +19,7 @@ public class OrderWrapper implements Serializable {
     private OrderTO orderTO;
     private HashMap<Long, Integer> countsOfUnprocessedItems = new HashMap<Long, Integer>();
     private HashMap<Long, Integer> countsOfRejectedItems = new HashMap<Long, Integer>();
-    private HashMap<Long, Integer> countsOfItems = new HashMap<Long, Integer>();
+    private HashMap<Long, Integer> countsOfProcessedItems = new HashMap<Long, Integer>();
 
     /**
      * Returns the map's live key set, while the other id getters return copies, so removing an id
@@ -63,11 +63,11 @@ public class OrderWrapper implements Serializable {
             }
 
             if (OrderItemStateTypeTO.CONFIRMED.equals(item.getOrderItemStateType())) {
-                if (countsOfItems.containsKey(item.getIdMenuItem())) {
-                    int cnt = countsOfItems.remove(item.getIdMenuItem());
+                if (countsOfProcessedItems.containsKey(item.getIdMenuItem())) {
+                    int cnt = countsOfProcessedItems.remove(item.getIdMenuItem());
                     cnt++;
-                    countsOfItems.put(item.getIdMenuItem(), cnt);
-                } else countsOfItems.put(item.getIdMenuItem(), 1);
+                    countsOfProcessedItems.put(item.getIdMenuItem(), cnt);
+                } else countsOfProcessedItems.put(item.getIdMenuItem(), 1);
             }
 
             if (OrderItemStateTypeTO.REJECTED.equals(item.getOrderItemStateType())) {
@@ -85,7 +85,7 @@ public class OrderWrapper implements Serializable {
      * An id with no entry counts as 0.
      */
     public int getCountOfProcessedItem(Long id) {
-        return countsOfItems.get(id) == null ? 0 : countsOfItems.get(id).intValue();
+        return countsOfProcessedItems.get(id) == null ? 0 : countsOfProcessedItems.get(id).intValue();
     }
 
     public int getCountOfUnprocessedItem(Long id) {
@@ -97,7 +97,7 @@ public class OrderWrapper implements Serializable {
     }
 
     public Set<Long> getProcessedIds() {
-        return new HashSet<Long>(countsOfItems.keySet());
+        return new HashSet<Long>(countsOfProcessedItems.keySet());
     }
 
     public Set<Long> getUnprocessedIds() {
@@ -108,7 +108,7 @@ public class OrderWrapper implements Serializable {
      * Returns a new set holding the union of ids in all three states.
      */
     public Set<Long> getAllItemsIds() {
-        HashSet<Long> itemsIds = new HashSet<Long>(countsOfItems.keySet());
+        HashSet<Long> itemsIds = new HashSet<Long>(countsOfProcessedItems.keySet());
         itemsIds.addAll(countsOfUnprocessedItems.keySet());
         itemsIds.addAll(countsOfRejectedItems.keySet());
         return itemsIds;
