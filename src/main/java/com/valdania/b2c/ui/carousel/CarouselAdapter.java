@@ -31,7 +31,7 @@ public class CarouselAdapter extends FragmentPagerAdapter {
 		mActivity = activity;
 
 		activity.setQueryTask(new CarouselLoadingTask(this, venueId));
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			activity.getQueryTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {

@@ -170,7 +170,7 @@ public class CarouselFragment extends Fragment {
 												// From API 11, execute() runs tasks one at a time.
 												// The thread pool lets this task run alongside the
 												// others.
-												if (Build.VERSION.SDK_INT >= 11) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 													task.executeOnExecutor(
 															AsyncTask.THREAD_POOL_EXECUTOR,
 															new Void[0]);
@@ -303,7 +303,7 @@ public class CarouselFragment extends Fragment {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);

@@ -120,7 +120,7 @@ public class MainActivity extends ActivityWithId implements LoaderManager.Loader
 					.putLong(getString(R.string.pref_last_check), 0)
 					.putInt(getString(R.string.pref_key_version), versionCode)
 					.putBoolean(getString(R.string.pref_key_is_supported), true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				editor.apply();
 			} else {
 				editor.commit();

@@ -382,7 +382,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                         // We check which build version we are using.
                         @Override
                         public void onGlobalLayout() {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 mMapView.getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
                             } else {
@@ -568,7 +568,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
         };
         // From API 11 execute() uses a serial executor shared with other AsyncTasks, so the thread
         // pool is chosen explicitly.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
         else
             task.execute();
@@ -706,7 +706,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                                 MarkerInfoAdapter.this.task = null;
                             }
                         };
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                         else
                             task.execute();
