@@ -60,7 +60,7 @@ public class CarouselFragment extends Fragment {
 			mCallbacks = (VenueSelectedCallbacks) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement CarouselFragment.VenueSelectedCallbacks");
 		}
 	}
 
