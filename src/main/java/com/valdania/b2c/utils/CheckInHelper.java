@@ -54,9 +54,9 @@ public class CheckInHelper {;
 	 */
 	public static void checkIntoVenue(ValdaniaActivity activity, VenueBaseTO venue, Collection<VenueAllowedCheckInTypeTO> checkInTypeTOs)
 	{
-		FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+		FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent(FirebaseConstants.EVENT_CHECK_IN_BTN, bundle);
+		firebaseAnalytics.logEvent(FirebaseConstants.EVENT_CHECK_IN_BTN, bundle);
 
 		if(checkInTypeTOs.size() == 1)
 		{

@@ -71,9 +71,9 @@ public class IntentHelper {
 		    i.putExtra("tab_idx", tab);
 		    i.putExtra(Constants.ADD_TO_CAROUSEL, addToCarousel);
 
-		    FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+		    FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		    Bundle bundle = new Bundle();
-		    mFirebaseAnalytics.logEvent(FirebaseConstants.EVENT_VENUE_SELECTED, bundle);
+		    firebaseAnalytics.logEvent(FirebaseConstants.EVENT_VENUE_SELECTED, bundle);
 
 		    context.startActivity(i);
 	    }

@@ -283,10 +283,10 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                                 Intent i = new Intent(getActivity(), VenueActivity.class);
                                 // VenueActivity reads the venue under the "venueId" extra.
                                 i.putExtra("venueId", venueBaseTO.getId());
-                                FirebaseAnalytics mFirebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
+                                FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
                                 Bundle bundle = new Bundle();
                                 if (venueBaseTO != null) {
-                                    mFirebaseAnalytics.logEvent("venueSelected", bundle);
+                                    firebaseAnalytics.logEvent("venueSelected", bundle);
                                 }
                                 startActivity(i);
                             }
