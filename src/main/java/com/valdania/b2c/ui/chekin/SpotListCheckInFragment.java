@@ -37,6 +37,7 @@ import com.valdania.b2c.ui.dialog.PinCodeDialogFragment;
 import com.valdania.b2c.ui.dialog.ThemedDialogFragment;
 import com.valdania.b2c.ui.main.LocationFragment;
 import com.valdania.b2c.ui.venue.VenueActivity;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.b2c.utils.GeofenceHelper;
 import com.valdania.b2c.utils.SpotHelper;
 import com.valdania.to.operator.v01.CheckInTypeTO;
@@ -76,7 +77,7 @@ public class SpotListCheckInFragment extends LocationFragment implements ResultC
                 if (mVenue != null) {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(mVenue.getId()));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(mVenue.getName()));
-                    firebaseAnalytics.logEvent("checkInTooFar", bundle);
+                    firebaseAnalytics.logEvent(FirebaseConstants.EVENT_CHECK_IN_TOO_FAR, bundle);
                 }
                 mErrorTextView.setText(getString(R.string.text_location_too_far));
                 mProgressView.setVisibility(View.GONE);

@@ -52,6 +52,7 @@ import com.valdania.b2c.ui.widget.LockableListView;
 import com.valdania.b2c.ui.widget.SlidingUpPanelLayout;
 import com.valdania.b2c.utils.AndroidUtils;
 import com.valdania.b2c.utils.BitmapLruCache;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.to.operator.v01.VenueBaseTO;
 
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class SearchFragment extends LocationFragment implements SlidingUpPanelLa
                                 FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
                                 Bundle bundle = new Bundle();
                                 if (venueBaseTO != null) {
-                                    firebaseAnalytics.logEvent("venueSelected", bundle);
+                                    firebaseAnalytics.logEvent(FirebaseConstants.EVENT_VENUE_SELECTED, bundle);
                                 }
                                 startActivity(i);
                             }

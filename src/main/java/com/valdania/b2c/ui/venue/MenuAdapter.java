@@ -25,6 +25,7 @@ import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.widget.PriceContainer;
 import com.valdania.b2c.utils.AndroidUtils;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.b2c.utils.TextViewUtils;
 import com.valdania.to.client.v01.CodeBookTO;
 import com.valdania.to.menu.v01.MenuCategoryTO;
@@ -320,7 +321,7 @@ public class MenuAdapter extends BaseAdapter {
                             FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
                             Bundle map = new Bundle();
                             // Logged with an empty bundle.
-                            firebaseAnalytics.logEvent("addItemBtn", map);
+                            firebaseAnalytics.logEvent(FirebaseConstants.EVENT_ADD_ITEM_BTN, map);
                         }
                     });
                 } else {

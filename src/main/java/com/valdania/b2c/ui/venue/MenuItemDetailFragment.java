@@ -40,6 +40,7 @@ import com.valdania.b2c.ui.ValdaniaFragment;
 import com.valdania.b2c.ui.widget.MenuItemImageView;
 import com.valdania.b2c.ui.widget.PriceContainer;
 import com.valdania.b2c.utils.BitmapLruCache;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.b2c.utils.TextViewUtils;
 import com.valdania.to.client.v01.CodeBookTO;
 import com.valdania.to.client.v01.NotificationTypeTO;
@@ -476,7 +477,7 @@ public class MenuItemDetailFragment extends ValdaniaFragment {
 				    // Add to cart
 			        Bundle map = new Bundle();
 
-			        firebaseAnalytics.logEvent("addItemBtn", map);
+			        firebaseAnalytics.logEvent(FirebaseConstants.EVENT_ADD_ITEM_BTN, map);
 					
 					
 				}

@@ -52,6 +52,7 @@ import com.valdania.b2c.ui.main.MainActivity;
 import com.valdania.b2c.ui.settings.OptionsActivity;
 import com.valdania.b2c.utils.ActivitiesStack;
 import com.valdania.b2c.utils.AndroidUtils;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.b2c.utils.RuntimeUtils;
 import com.valdania.b2c.utils.SnapShotTask;
 import com.valdania.to.client.v01.NotificationTypeTO;
@@ -590,7 +591,7 @@ public class VenueActivity extends ActivityWithId implements TabHost.OnTabChange
             // build the map of other values for the event. you can put count, users, or any
             // other additional dimension that gives you more insight on your event.
             Bundle otherValues = new Bundle();
-            firebaseAnalytics.logEvent("venueMenuView", otherValues);
+            firebaseAnalytics.logEvent(FirebaseConstants.EVENT_VENUE_MENU_VIEW, otherValues);
         }
         mTabHost.setCurrentTab(pos);
     }

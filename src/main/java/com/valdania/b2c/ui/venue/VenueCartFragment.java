@@ -40,6 +40,7 @@ import com.valdania.b2c.ui.dialog.ThemedDialogTwoButtonsFragment;
 import com.valdania.b2c.ui.widget.CartListView;
 import com.valdania.b2c.ui.widget.RecentOrderContainer;
 import com.valdania.b2c.utils.AndroidUtils;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.to.menu.v01.MenuTO;
 import com.valdania.to.operator.v01.VenueTO;
 
@@ -311,7 +312,7 @@ public class VenueCartFragment extends VenueFragment implements
 	private void showOrderConfirmationDialog() {
 		FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		Bundle fBundle = new Bundle();
-		firebaseAnalytics.logEvent("orderBtnInCart", fBundle);
+		firebaseAnalytics.logEvent(FirebaseConstants.EVENT_ORDER_BTN, fBundle);
 
 		VenuesCache venuesCache = VenuesCache.getInstance();
 		boolean requiresContactData = venuesCache.getCheckInType() != null &&
@@ -349,7 +350,7 @@ public class VenueCartFragment extends VenueFragment implements
 	private Bundle createOrderParams() {
 		FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		Bundle fBundle = new Bundle();
-		firebaseAnalytics.logEvent("finishOrderAction", fBundle);
+		firebaseAnalytics.logEvent(FirebaseConstants.EVENT_FINISH_ORDER, fBundle);
 		Bundle params = null;
 		if (getActivity() != null
 				&& VenuesCache.getInstance().isThisVenueCheckedIn(mVenueId)) {

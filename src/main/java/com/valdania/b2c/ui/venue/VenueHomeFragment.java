@@ -33,6 +33,7 @@ import com.valdania.b2c.ui.dialog.ThemedDialogFragment;
 import com.valdania.b2c.ui.widget.ExpandableTextView;
 import com.valdania.b2c.utils.AndroidUtils;
 import com.valdania.b2c.utils.CheckInHelper;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.to.client.v01.ClientSessionTO;
 import com.valdania.to.operator.v01.SpotTO;
 import com.valdania.to.operator.v01.VenueAllowedCheckInTypeTO;
@@ -76,7 +77,7 @@ public class VenueHomeFragment extends VenueFragment {
 		FirebaseAnalytics analytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 		Bundle params = new Bundle();
 		if (mVenue != null) {
-			analytics.logEvent("venueHomeView", params);
+			analytics.logEvent(FirebaseConstants.EVENT_VENUE_HOME_VIEW, params);
 		}
 
 		View view = mFragmentView.findViewById(R.id.venue_home_actions);

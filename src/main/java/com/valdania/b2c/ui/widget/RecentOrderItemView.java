@@ -20,6 +20,7 @@ import com.valdania.b2c.database.ContentProviderHelper;
 import com.valdania.b2c.model.VenueWrapper;
 import com.valdania.b2c.model.VenuesCache;
 import com.valdania.b2c.ui.venue.MenuItemDetailActivity;
+import com.valdania.b2c.utils.FirebaseConstants;
 import com.valdania.b2c.utils.TextViewUtils;
 import com.valdania.to.client.v01.CodeBookTO;
 import com.valdania.to.menu.v01.MenuItemTO;
@@ -228,7 +229,7 @@ public class RecentOrderItemView extends FrameLayout {
 
 				FirebaseAnalytics firebaseAnalytics = ValdaniaApplication.getInstance().getFirebaseAnalytics();
 	            Bundle map = new Bundle();
-	            firebaseAnalytics.logEvent("addItemBtn", map);
+	            firebaseAnalytics.logEvent(FirebaseConstants.EVENT_ADD_ITEM_BTN, map);
 				break;
 			default:
 				break;
