@@ -12,6 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.valdania.R;
 import com.valdania.b2c.FlavorConstants;
 import com.valdania.b2c.ValdaniaApplication;
+import com.valdania.b2c.database.AdapterItemLoader;
 import com.valdania.b2c.database.ContentProviderDb;
 import com.valdania.b2c.database.ContentProviderHelper;
 import com.valdania.b2c.database.DataChangedReceiver;
@@ -308,7 +309,7 @@ public class OrderMsgHandler {
                 }
             }
             // Reached only without an exception, even when no session was stored.
-            DataChangedReceiver.notifyDataChanged(ValdaniaApplication.getInstance(), "messages_changed");
+            DataChangedReceiver.notifyDataChanged(ValdaniaApplication.getInstance(), AdapterItemLoader.MESSAGES_CHANGED_RECEIVER);
         } catch (Exception e) {
             e.printStackTrace();
         }
