@@ -65,26 +65,12 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
     // dialog stays open until the callback acts.
     builder.setPositiveButton(R.string.label_confirm, null);
 
-    final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-      @Override
-      public void onCancel(DialogInterface dialog) {
-        // Dismisses first, then reports close to the callback.
-        dismiss();
-        if (mCallbacks != null) {
-          mCallbacks.onCloseClick();
-        }
-      }
-    };
-
     final AlertDialog alertDialog = builder.create();
     // Dialog buttons can be fetched only once the dialog is shown, so the listeners are attached
     // here.
     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
-        // Set here, as the dialog fragment puts its own cancel listener on the dialog after
-        // creating it.
-        alertDialog.setOnCancelListener(cancelListener);
         Button posButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         posButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -111,6 +97,19 @@ public class PinCodeDialogFragment extends ValdaniaFragment {
     });
 
     return alertDialog;
+  }
+
+  /**
+   * The dialog fragment is its dialog's cancel listener, so a cancel arrives here. Dismisses
+   * first, then reports close to the callback.
+   */
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    super.onCancel(dialog);
+    dismiss();
+    if (mCallbacks != null) {
+      mCallbacks.onCloseClick();
+    }
   }
 
   @Override

@@ -41,16 +41,6 @@ public class ThemedDialogFragment extends ValdaniaFragment {
         // The null listener is a placeholder. The real handler is attached in onShow, because
         // getButton only returns the button once the dialog is shown.
         builder.setPositiveButton(android.R.string.ok, null);
-        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                // Dismisses first and then notifies, so onCloseClick runs after the dialog is
-                // gone.
-                dismiss();
-                if (mCallbacks != null)
-                    mCallbacks.onCloseClick();
-            }
-        };
         // Arguments must be set before showing. createDialog does this.
         builder.setTitle(getArguments().getString("title"));
         builder.setMessage(Html.fromHtml(getArguments().getString("message")));
@@ -60,10 +50,6 @@ public class ThemedDialogFragment extends ValdaniaFragment {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                // Set here, as the dialog fragment puts its own cancel listener on the dialog after
-                // creating it.
-                d.setOnCancelListener(cancelListener);
-
                 Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
 
@@ -77,6 +63,18 @@ public class ThemedDialogFragment extends ValdaniaFragment {
             }
         });
         return d;
+    }
+
+    /**
+     * The dialog fragment is its dialog's cancel listener, so a cancel arrives here. Dismisses
+     * first and then notifies, so onCloseClick runs after the dialog is gone.
+     */
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        dismiss();
+        if (mCallbacks != null)
+            mCallbacks.onCloseClick();
     }
 
     public static void createDialog(FragmentActivity activity, String title, String message,

@@ -42,15 +42,6 @@ public class ThemedDialogTwoButtonsFragment extends ThemedDialogFragment {
         builder.setPositiveButton(android.R.string.yes, null);
         builder.setNegativeButton(android.R.string.no, null);
 
-        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                dismiss();
-                if (mCallbacks != null)
-                    mCallbacks.onCloseClick();
-            }
-        };
-
         builder.setTitle(getArguments().getString("title"));
         builder.setMessage(Html.fromHtml(getArguments().getString("message")));
 
@@ -61,10 +52,6 @@ public class ThemedDialogTwoButtonsFragment extends ThemedDialogFragment {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                // Set here, as the dialog fragment puts its own cancel listener on the dialog after
-                // creating it.
-                d.setOnCancelListener(cancelListener);
-
                 Button posButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
                 posButton.setOnClickListener(new View.OnClickListener() {
 
