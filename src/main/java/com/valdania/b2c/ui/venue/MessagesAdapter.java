@@ -242,7 +242,7 @@ public class MessagesAdapter extends BaseAdapter {
                     // Without a cached venue, or when the menu item is unknown, a row shows only
                     // its count.
                     if (wrapper != null) {
-                        MenuItemTO menuItemTO = VenuesCache.getInstance().getCachedValues().get(mVenueId).getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId());
+                        MenuItemTO menuItemTO = wrapper.getMenuWrapper().getMenuItem(simpleOrderItem.getMenuItemId());
                         if (menuItemTO != null) {
                             // Unit price times count, e.g. 2.50 x 3 gives 7.50 before formatting
                             // with df.
